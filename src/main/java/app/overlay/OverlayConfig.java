@@ -1,0 +1,612 @@
+package app.overlay;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.LinearGradient;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Shader;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
+import android.view.Display;
+
+import java.util.Map;
+
+public class OverlayConfig{
+
+    public static final String D1="::";   public static final String D2="''";   public static final String D3="__";
+    private static final String d1="__";   private static final String d2="::";
+    static final String RS="rs";   static final String GS="gs";   static final String SRC="src";
+    static final String WG1="wg1";   static final String WG2="wg2";
+    private static final String N="n";   private static final String CX="cx";   private static final String WPX="wpx";   private static final String SLY="sly";
+    private static final String WPY="wpy";   private static final String AX="ax";   private static final String AY="ay";   private static final String BIX="biX";
+    private static final String BIY="biY";   private static final String BIH="biH";   private static final String BIW="biW";   private static final String CY="cy";
+    private static final String DIH="dih";   private static final String DTH="dth";   private static final String DL="dl";   private static final String DR="dr";
+    private static final String TH="th"; private static final String PFS="pfs"; private static final String PCS="pcs"; private static final String DFS="dfs"; private static final String SLS = "sls";
+    private static final String CCR ="ccr";
+    private static final String CO ="co";
+    private static final String TS="ts";
+    private static final String SZ="sz";
+    private static final String SC="sc";
+    private static final String RL="rl";
+
+    static char layoutSide='\0';
+    static OverlayConfig instance;
+    static DisplayMetrics displayMetrics;
+    static boolean rs;
+    public int dih,dth,dl;   public int dr;
+    static int[] co=
+            {
+                    -16803363, -16790477, -23479297, -22354688, -20141313, -16807868, -32517669, -16825854,
+                    -27934209, 1140850688, -1, -298634445, -1, -285212673,
+                    -296397483, 16777215, -1, 65535, 587202559,
+                    570425344, 855638016, -1711276033, 0, -1426063361,
+                    -1711276033
+            };
+    public Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public Paint pb = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public Paint pt = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public Paint ps = new Paint(Paint.ANTI_ALIAS_FLAG);
+    float weightX=0.5f, weightY=0.5f; protected boolean rotateLock =true;   int padding;   int minSide,maxSide;
+    String []scv={"o:contextmenu",null, null, "o:arrange",    "o:drawer", "o:contextmenu" , "o:bright-" ,null,null,
+            "o:page-",null,null, "o:page+", null,null, "o:bright+", null,null,
+            null,"o:layout","o:contextmenu",  "o:daydream", "o:vol-" , "o:vol+", "o:sleep",  "android.intent.action.SHOW_ALARMS",  "o:contextmenu",
+            null,null,null, null,  "android.intent.category.APP_CALENDAR", "o:edit",null,"o:select",  "o:delete" ,"app:com.google.android.googlequicksearchbox"
+            ,"o:contextmenu"
+    };
+    float originX, originY, cx, cy, gridLeft, gridTop;
+    float r=10.0f;
+    int dfs=400; int count =3, threshold=500;
+    int pfs=500;
+    float sly;
+    int slideSpan;
+    ColorMatrixColorFilter cf;
+    /**
+     * Only the first COLOR_COUNT entries are reachable; a negative slot gives a negative index and
+     * throws.
+     */
+    public void setColor(int colorSlot, int argb) {
+        co[colorSlot % COLOR_COUNT]=argb;
+    }
+
+    /**
+     * biY stays between the status bar height and the height minus biH minus half the status bar;
+     * the lower bound is checked last and wins if they cross.
+     */
+    public void clampBounds() {
+
+        int by= displayMetrics.heightPixels - biH - statusBarHeight /2;
+        if(biY>by)
+            biY=by;
+        if(biY< statusBarHeight)
+            biY= statusBarHeight;
+
+        // Example: maxSide 2400 gives s 600, so textSize is held between 75 and 600.
+        int s= OverlayConfig.instance.maxSide /4;
+        if(OverlayConfig.instance.textSize >s)
+            OverlayConfig.instance.textSize =s;
+        else if(OverlayConfig.instance.textSize <s/8)
+            OverlayConfig.instance.textSize =s/8;
+    }
+
+    /**
+     * Order matters: init sets prefs before updateMetrics reads them through loadAll, and the mask
+     * is built last because its size depends on sizeDp.
+     */
+    static OverlayConfig getInstance(Context context){
+        if(instance==null){
+            instance=new OverlayConfig();
+            instance.init(context);
+            instance.updateMetrics(context);
+            instance.cornerMask.rebuildBitmap();
+        }
+        return instance;
+    }
+
+    class CornerMask{
+        private Bitmap bitmap;
+        private Matrix matrix;
+        private int size;
+        int radius=50;
+
+        private void rebuildBitmap() {
+            // The bitmap is recycled even when the radius is too small to rebuild it; drawCorners
+            // uses the same threshold so it never draws the recycled one.
+            if ( bitmap!=null )
+                bitmap.recycle();
+            if(radius<5)
+                return;
+            // Example: sizeDp 680 and radius 50 give a 68 px mask.
+            size = OverlayConfig.instance.sizeDp *radius/500;
+            bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+            Canvas c=new Canvas(bitmap);
+            Paint p=new Paint(Paint.ANTI_ALIAS_FLAG);
+            p.setAlpha(0x63);
+            // Starts opaque black; SRC_OUT with the circle centred on the bottom-right corner
+            // clears the quarter disc, leaving black only outside the arc.
+            c.drawColor(0xff000000);
+            p.setColor(0);
+            p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
+            c.drawCircle(size, size, size, p);
+            matrix=new Matrix();
+        }
+
+        void drawCorners(Canvas c){
+            if(radius<5)
+                return;
+            int ca=size/2;
+            Display display = HomeActivity.h.getWindowManager().getDefaultDisplay();
+            Point r=new Point();
+            // On API 17 and later the real size includes the system bar areas, so the corners sit
+            // at the physical screen edges.
+            if(HomeActivity.api(17))
+                display.getRealSize( r);
+            else
+                display.getSize(r);
+            matrix.setRotate(0, ca, ca);
+            c.drawBitmap(bitmap, matrix, null);
+            // Each translate moves to the next corner and the last one returns the canvas to where
+            // it started; the one-pixel offsets overlap the edge.
+            c.translate(r.x - size +1, 0);
+            matrix.setRotate(90, ca, ca);
+            c.drawBitmap(bitmap, matrix, null);
+            c.translate(0, r.y - size +1);
+            matrix.setRotate(180, ca, ca);
+            c.drawBitmap(bitmap, matrix, null);
+            c.translate(- r.x  + size - 1, 0);
+            matrix.setRotate(270, ca, ca);
+            c.drawBitmap(bitmap, matrix, null);
+            c.translate(0, - r.y  + size - 1);
+        }
+
+        public void setRadius(int radius){
+            this.radius=radius;
+            rebuildBitmap();
+        }
+    } CornerMask cornerMask=new CornerMask();
+    int ccr=850;
+    int pcs=300;
+
+    /**
+     * Ordinals fix the index in co and the saved "co" key, so reordering makes each slot read
+     * another stored colour.
+     */
+    enum ColorSlot{MB,MT,TB,TT,LB,LT,GH,GI,SK,GV,SU,SD,PT,PU,CK,CR}
+
+    protected void recalcLayout(){
+        int max= layoutSide =='l'?displayMetrics.heightPixels: displayMetrics.widthPixels;
+        // Keeps one seventh of the axis free, e.g. 2400 gives 2058; the sizeDp/5 floor is checked
+        // second, so it wins if the two bounds cross.
+        max=max-max/7;
+        if(size >max)
+            size =max;
+        if(size < sizeDp /5)
+            size = sizeDp /5;
+        // Integer division: size 900 with count 3 gives gap 300, r 23, padding 150 and text size
+        // 50.
+        gap = size / count;
+        if(layoutSide =='l'){
+            originX = (displayMetrics.widthPixels - size  +gap/2) -sizeDp /3 ;
+            originY = (displayMetrics.heightPixels - size +gap)/2;
+            originX+= offsetX;
+            originY+=offsetY;
+        } else {
+            originX= (displayMetrics.widthPixels - size +gap)/2;
+            originY= (displayMetrics.heightPixels - size +gap/2) -sizeDp /3;
+            originX+= offsetX;
+            originY+=offsetY;
+        }
+        gridLeft= originX - gap /2;
+        gridTop= originY- gap /2;
+        r=gap/13;
+        padding=gap/2;
+        p.setStrokeWidth(padding);
+        p.setTextSize(padding /3);
+    }
+
+    public boolean updateMetrics(Context context){
+        Resources r=context.getResources();
+        displayMetrics = r.getDisplayMetrics();
+        char prev= layoutSide;
+        if(displayMetrics.widthPixels>displayMetrics.heightPixels){
+            layoutSide='l';
+            maxSide= displayMetrics.widthPixels;
+            minSide= displayMetrics.heightPixels;
+        } else {
+            layoutSide='p';
+            maxSide= displayMetrics.heightPixels;
+            minSide= displayMetrics.widthPixels;
+        }
+        // layoutSide starts as '\0', so the first call always does the full setup; later calls
+        // redo it only when orientation flips, and return true when they did.
+        if(prev != layoutSide) {
+            // Example: 480 dpi gives 480*340/240 = 680 px, capped at the shorter screen side.
+            sizeDp = displayMetrics.densityDpi * 340 / 240;
+            if (sizeDp > minSide)
+                sizeDp = minSide;
+            ringDiameter = Math.max(sizeDp / 50, 10);
+            wideMargin= ringDiameter *7;
+            statusBarHeight =getSystemDimen("status_bar_height",r);
+            navBarHeight =getSystemDimen("navigation_bar_height",r);
+            // First pass sets gridLeft, gridTop and originX, which computeDefaults reads; the pass
+            // after loadAll applies the stored size, count and offsets.
+            recalcLayout();
+            computeDefaults();
+            loadAll();
+            recalcLayout();
+            createGradient();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns 0 when the platform has no such dimension.
+     */
+    private int getSystemDimen(String name,Resources r){
+        int res=r.getIdentifier(name, "dimen", "android");
+        if (res > 0) res = r.getDimensionPixelSize(res);
+        return res;
+    }
+
+    private void createGradient() {
+        int []gc={0x33000000,0,0,0,0,0x55000000};
+        new LinearGradient(0,0,0,
+                displayMetrics.heightPixels,gc, null, Shader.TileMode.CLAMP);
+    }
+
+    private float offsetX, offsetY;
+
+    boolean getBoolean(String k, boolean def){ return prefs.getBoolean(k, def); }
+
+    int getInt(String k, int def){ return prefs.getInt(k, def); }
+
+    String getString(String k, String def){ return prefs.getString(k, def); }
+
+    String getSideString(String k, String def){return prefs.getString(k+layoutSide, def); }
+
+    int biH;
+    int biX,biY, biW;
+    int statusBarHeight, gap,navBarHeight,ringDiameter,wideMargin,textSize,sizeDp,size;
+
+    protected void computeDefaults(){
+        textSize = sizeDp /4;
+        biX = sizeDp /10;
+        biH = sizeDp /10;
+        biY = displayMetrics.heightPixels - biH - statusBarHeight;
+        if(layoutSide =='l'){
+            cy = (displayMetrics.heightPixels /2) + textSize/3;
+            cx = gridLeft / 3;
+            // Places cx in the middle of the right strip when the space right of the grid is wider
+            // than the space left of it.
+            if(originX *2<displayMetrics.widthPixels- instance.size)
+                cx = originX + instance.size+(displayMetrics.widthPixels -originX- instance.size)/2;
+        } else {
+            cx =displayMetrics.widthPixels/2;
+            cy = gridTop/3;
+        }
+        sly= cy;
+        slideSpan=instance.sizeDp /5;
+        dl= sizeDp /7;
+        dr = displayMetrics.widthPixels - dl;
+        // Example: width 1080 and sizeDp 680 give dl 97 and dr 983; the span 886 is under 970, so
+        // the range becomes 0 to 1080.
+        if(dr - dl <dl*10){
+            dl = 0;
+            dr = displayMetrics.widthPixels -this.dl;
+        }
+        dih = sizeDp *9/30;
+        dth = dih;
+    }
+
+    private SharedPreferences prefs;
+
+    private void init(Context context) {
+        prefs=PreferenceManager.getDefaultSharedPreferences(context);
+        pb.setStrokeCap(Paint.Cap.ROUND);
+        pb.setColor(0xAA000000);
+        p.setColor(colorOf(ColorSlot.MT));
+        p.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
+        if(Build.VERSION.SDK_INT>=22)
+            p.setLetterSpacing(0.05f);
+        p.setTextAlign(Paint.Align.CENTER);
+        pt.setTextAlign(Paint.Align.CENTER);
+        Typeface tf= Typeface.createFromAsset(context.getAssets(), "1.ttf");
+        pt.setTypeface(tf);
+    }
+
+    /**
+     * True only when all of what fits and matches at pos; an empty what or a pos at or past the
+     * end gives false.
+     */
+    static boolean matchesAt(String s, String what, int pos){
+        int l=s.length(), l2=what.length();
+        int i=0;
+        boolean t=false;
+        for(; i<l2 && pos+i<l; i++) {
+            t=s.charAt(pos + i) == what.charAt(i);
+            if( !t)
+                break;
+        }
+        return t&& i==l2;
+    }
+
+    /**
+     * Cycles 3, 2, 5, 4, 3, so count always stays between 2 and 5.
+     */
+    public int cycleCount() {
+        count--;
+        if(count <2)
+            count =5;
+        recalcLayout();
+        return count;
+    }
+
+    /**
+     * Ids are negative: -1 maps to slot 0 and -2 to slot 1, so id must lie between -1 and
+     * -scv.length.
+     */
+    void saveCustomLabel(int id, String label){
+        id = -id - 1;
+        String key = SC + id;
+        scv[id] = label;
+        SharedPreferences.Editor ed = prefs.edit();
+        ed.putString(key, label);
+        ed.apply();
+    }
+
+    void saveAll(){
+        SharedPreferences.Editor ed = prefs.edit();
+
+        // Keys ending in layoutSide keep separate portrait and landscape values; threshold, corner
+        // radius, rs, colours and labels are shared.
+        ed.putInt(SZ +layoutSide, size);
+        ed.putInt(TS +layoutSide, textSize);
+        ed.putInt(N+layoutSide, count);
+        ed.putFloat(WPX+layoutSide, weightX);
+        ed.putFloat(WPY+layoutSide, weightY);
+        ed.putBoolean(RL+layoutSide, rotateLock);
+        ed.putFloat(AX+layoutSide, offsetX);
+        ed.putFloat(AY+layoutSide, offsetY);
+        ed.putFloat(CX+layoutSide, cx);
+        ed.putFloat(CY+layoutSide, this.cy);
+        ed.putFloat(SLY+layoutSide,sly);
+        ed.putInt(SLS+layoutSide,slideSpan);
+        ed.putInt(BIX+layoutSide,biX);
+
+        ed.putInt(BIY+layoutSide,biY);
+        ed.putInt(BIH+layoutSide,biH);
+        ed.putInt(BIW+layoutSide,biW);
+
+        ed.putInt(DIH+layoutSide,dih);
+        ed.putInt(DTH+layoutSide,dth);
+        ed.putInt(DL+layoutSide,dl);
+        ed.putInt(DR+layoutSide,dr);
+
+        ed.putInt(TH,threshold);
+
+        ed.putInt(PFS+layoutSide,pfs);
+        ed.putInt(PCS+layoutSide,pcs);
+        ed.putInt(DFS+layoutSide,dfs);
+        ed.putInt(CCR+layoutSide,ccr);
+
+        ed.putInt(SRC,cornerMask.radius);
+
+        ed.putBoolean(RS,rs);
+        for(int i=0; i< co.length; i++){
+            ed.putInt(CO +i, co[i]);
+        }
+
+        for(int i=0; i< scv.length; i++){
+            ed.putString(SC+i, scv[i]);
+        }
+
+        if( HomeActivity.h.layoutTool!=null) {
+            // Page 0 uses "wg1" plus the side; other pages insert the page number, e.g. page 2 in
+            // portrait gives "wg12p".
+            String k = HomeActivity.h.pg == 0 ? WG1 + layoutSide : WG1 + (int) HomeActivity.h.pg + layoutSide;
+            ed.putString(k, HomeActivity.h.rootLayout.s2s());
+        }
+        ed.putString(GS,HomeActivity.h.rootLayout.dr());
+        ed.apply();
+    }
+
+    void loadAll(){
+        // Defaults come from the current fields, so computeDefaults must run before this.
+        size=getInt(SZ +layoutSide, sizeDp);
+        textSize= getInt(TS+layoutSide, textSize);
+        count=getInt(N+layoutSide, count);
+        weightX=prefs.getFloat(WPX+layoutSide,0.5f);
+        weightY=prefs.getFloat(WPY+layoutSide,0.5f);
+        // Rotation lock defaults to on in portrait only.
+        rotateLock =prefs.getBoolean(RL+layoutSide, layoutSide =='p');
+        offsetX=prefs.getFloat(AX+layoutSide, 0);
+        offsetY=prefs.getFloat(AY+layoutSide, 0);
+        cx=prefs.getFloat(CX+layoutSide,cx);
+        cy=prefs.getFloat(CY+layoutSide,cy);
+        sly=prefs.getFloat(SLY+layoutSide, sly);
+        slideSpan=getInt(SLS+layoutSide,slideSpan);
+        biX=getInt(BIX+layoutSide,biX);
+        biY=getInt(BIY+layoutSide,biY);
+        biH=getInt(BIH+layoutSide,biH);
+        biW=getInt(BIH+layoutSide,0);
+        if(biW!=0) { }
+        biW=displayMetrics.widthPixels-instance.biX*2;
+
+        dih=getInt(DIH+layoutSide,dih);
+        dl=getInt(DL+layoutSide,dl);
+        dr=getInt(DR+layoutSide,dr);
+        threshold=getInt(TH,threshold);
+        pfs=getInt(PFS,pfs);
+        pcs=getInt(PCS,pcs);
+        pfs=getInt(PFS+layoutSide,pfs);
+        pcs=getInt(PCS+layoutSide,pcs);
+        dfs=getInt(DFS+layoutSide,dfs);
+        ccr=getInt(CCR+layoutSide,ccr);
+        cornerMask.radius=getInt(SRC,30);
+        rs=getBoolean(RS,false);
+        HomeActivity.h.rootLayout.dr(getString(GS,null));
+        for(int i=0; i< co.length; i++){
+            co[i]=getInt(CO +i, co[i]);
+        }
+        for(int i=0; i< scv.length; i++){
+            scv[i]=getString(SC+i, scv[i]);
+        }
+        // Moves the text down when it would sit under the status bar.
+        if(cy+textSize< statusBarHeight)
+            cy+= statusBarHeight;
+        // Rebuilt after the colours load so the filter matches the stored GH colour.
+        cf=makeColorFilter(colorOf(ColorSlot.GH));
+        clampBounds();
+    }
+
+    /**
+     * Only keys containing "co" are exported, each as a line "__key::value::type" with spaces,
+     * newlines, "__" and "::" escaped.
+     */
+    static String exportSettings(Context ct){
+        SharedPreferences pr= PreferenceManager.getDefaultSharedPreferences(ct);
+        Map<String,?> m=pr.getAll();
+        String res="AL_Settings_Begin";
+        for(Map.Entry<String,?> e: m.entrySet()){
+            String k = e.getKey();
+            if(!k.contains(OverlayConfig.CO)) continue;
+            Object val=e.getValue();
+            if(val==null)
+                continue;
+            String s0=e.getValue().getClass().getSimpleName();
+            char c=s0.charAt(0);
+            String s;
+            if(k.contains(OverlayConfig.CO)){
+                c = 'X';
+                // toHexString is unsigned, so an opaque black becomes "ff000000".
+                s = Integer.toHexString((Integer) val);
+            } else {
+                s = val.toString();
+            }
+            res+="\n__"+k+"::"+s.replace(" ", "%20")
+                    .replace("\n", "%0A").replace("__","%5F%5F").replace("::","%3A%3A")+
+                    "::"+c;
+        }
+        res+="\nAL_Settings_End\n";
+        return res;
+    }
+
+    static String importSettings(Context ct, String data){
+        SharedPreferences pr= PreferenceManager.getDefaultSharedPreferences(ct);
+        SharedPreferences.Editor e= pr.edit();
+        // Needs exactly one Begin and one End marker, which split into three parts.
+        String[] res=data.split("AL_Settings_");
+        if(res.length==3){
+            res=res[1].split("__");
+            for(int i=1; i<res.length; i++){
+                String[] pair=res[i].split("::");
+                // Returns on the first malformed record; nothing has been committed by then.
+                if(pair.length!=3){
+                    return "error: "+res[i];
+                }
+                char type=pair[2].charAt(0);
+                switch(type){
+                    // Literal spaces and newlines are dropped before unescaping, so only the
+                    // encoded ones survive.
+                    case 'S': e.putString(pair[0],pair[1]
+                            .replace(" ","").replace("\n", "").replace("%0A", "\n")
+                            .replace("%20", " ").replace("%5F%5F", "__").replace("%3A%3A","::") );
+                        break;
+                    case 'L': e.putLong(pair[0], Long.parseLong(pair[1])); break;
+                    case 'I': e.putInt(pair[0], Integer.parseInt(pair[1]));
+                        break;
+                    // Parsed as a long and narrowed, so "ff000000" becomes -16777216 instead of
+                    // failing Integer.parseInt.
+                    case 'X': e.putInt(pair[0],(int)Long.parseLong(pair[1],16));
+                        break;
+                    case 'F': e.putFloat(pair[0], Float.parseFloat(pair[1])); break;
+                    // Any value starting with 't' is true; everything else is false.
+                    case 'B': e.putBoolean(pair[0], pair[1].charAt(0)=='t'); break;
+                    default: return "unknown type: "+res[i];
+                }
+            }
+            e.commit();
+            return "Saved";
+        }
+        return "Invalid data / error";
+    }
+    static final int COLOR_COUNT = 9;
+    /**
+     * Wraps indexes from -9 upward into 0..8; a zero entry falls back to the previous slot, down
+     * to slot 0, which is returned even if zero.
+     */
+    public static int colorAt(int i) {
+        i = (i + COLOR_COUNT) % COLOR_COUNT;
+        int c = co[i];
+        if(c==0 && i!=0)
+            c=colorAt(i-1);
+        return c;
+    }
+
+    /**
+     * Slots occupy co[9..24], so the 16 enum entries plus COLOR_COUNT must equal co.length.
+     */
+    public static int colorOf(ColorSlot cl){
+        return co[cl.ordinal()+COLOR_COUNT];
+    }
+
+    public static int slotIndex(ColorSlot slot){
+        return slot.ordinal()+COLOR_COUNT;
+    }
+
+    void updateColorFilter(int slotIndex) {
+        if(slotIndex==slotIndex(ColorSlot.GH))
+            cf =makeColorFilter(co[slotIndex]);
+    }
+
+    static final byte BBLP=0;
+    static final byte BBSD1=1;
+    static final byte BBSL1=2;
+    static final byte BBSR1=3;
+    static final byte BBSU1=4;
+    static final byte BGLP=5;
+    static final byte BGSD1=6;
+    static final byte BGSD2=7,BGSD3=8;
+    static final byte BGSL1=9,BGSL2=10,BGSL3=11,BGSR1=12,BGSR2=13,BGSR3=14,BGSU1=15,BGSU2=16,BGSU3=17,BGT1=18,
+            BK=19,CKLP=20,CKSD1=21,CKSL1=22,CKSR1=23,CKSU1=24,CKT1=25,CRLP=26,CRSD1=27,CRSL1=28,CRSR1=29,CRSU1=30,CRT1=31,DWSL1=32,
+            DWSL2=33,DWSR1=34,DWSR2=35,HK=36,PWLP=37;
+
+    // Paints everything in the given colour; the output alpha follows the source luminance scaled by the colour's alpha.
+    static ColorMatrixColorFilter makeColorFilter(int c){
+        int a= Color.alpha(c);
+        // Colours with alpha under ALPHA_MIN give no filter, so callers get null.
+        if(a<ALPHA_MIN) return null;
+        int dir=1;
+        int r= Color.red(c)*dir;
+        int g= Color.green(c)*dir;
+        int b= Color.blue(c)*dir;
+        a=a*dir;
+        // The weights sum to 1.0, so a white pixel gets the colour's full alpha scaled by a/255.
+        float mult=a/255f;
+        final float rW = .213f;
+        final float gW = .715f;
+        final float bW = .072f;
+        float[] gcm = new float[]{
+                0,0,0, 0, r,
+                0,0,0, 0, g,
+                0,0,0, 0, b,
+                mult*rW, mult*gW, mult*bW, 0, 0 + (dir>0 ? 0 : 0xff)};
+        ColorMatrix cm =new ColorMatrix(gcm);
+        return new ColorMatrixColorFilter(cm);
+    }
+
+    static final int ALPHA_MIN = 100;
+
+}

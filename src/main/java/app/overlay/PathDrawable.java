@@ -1,0 +1,266 @@
+package app.overlay;
+
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+
+class PathDrawable extends Drawable {
+    HomeActivity.PaletteView viewport;
+    HomeActivity activity;
+    int size;
+    CharSequence path;
+    StringBuilder pathBuilder;
+    private ColorFilter colorFilter;
+
+    PathDrawable(HomeActivity homeActivity, int i, HomeActivity.PaletteView paletteView) {
+        this.viewport = paletteView;
+        this.activity = homeActivity;
+        this.path = this.pathBuilder = new StringBuilder();
+        this.size = i;
+    }
+
+    PathDrawable(CharSequence charSequence, int i) {
+        this.path = charSequence;
+        this.size = i;
+    }
+
+    /**
+     * Adds a cell to the path, filling every cell between the last cell and the new one. An empty
+     * path takes the cell as is. Nothing is added if the new cell is the last cell, or if the
+     * point (oldX, oldY) is not near the new cell's centre. Needs the first constructor, since
+     * pathBuilder is null otherwise.
+     */
+    public void extendTo(int newX, int newY, int oldX, int oldY) {
+        int length = this.pathBuilder.length();
+        if (length != 0) {
+            int x, xd, yd;
+            // Decodes the last stored cell from the final two characters.
+            x = this.size - cellAt(length - 2);
+            int y = this.size - cellAt(length - 1);
+            if (newX != x || newY != y) {
+                if (isNear(newX, newY, oldX, oldY)) {
+                    xd = newX - x;
+                    yd = newY - y;
+                    // Steps one cell at a time along each axis that still differs. For example,
+                    // going from (0,0) to (2,1) adds (1,1) and then (2,1).
+                    int xi = xd == 0 ? 0 : xd > 0 ? 1 : -1;
+                    int yi = yd == 0 ? 0 : yd > 0 ? 1 : -1;
+                    x += xi;
+                    y += yi;
+                    // Fill in every cell between the last one and the new one
+                    while (true) {
+                        int stepX = x;
+                        int stepY = y;
+                        if (stepX == newX && stepY == newY) {
+                            break;
+                        }
+                        appendCell(stepX, stepY);
+                        if (stepX != newX) {
+                            x = stepX + xi;
+                        } else {
+                            x = stepX;
+                        }
+                        if (stepY != newY) {
+                            y = stepY + yi;
+                        } else {
+                            y = stepY;
+                        }
+                    }
+                    appendCell(newX, newY);
+                    return;
+                }
+                return;
+            }
+            return;
+        }
+        appendCell(newX, newY);
+    }
+
+    /**
+     * True when the point lies strictly within gap/3 of the cell's centre. With gap 90, the centre
+     * of cell 1 is 135 and the radius is 30, so the squared distance must be below 900.
+     */
+    private boolean isNear(int x, int y, int oldX, int oldY) {
+        int gap = OverlayConfig.instance.gap;
+        int gap2 = gap / 2;
+        x = (x * gap) + gap2;
+        y = (y * gap) + gap2;
+        oldX -= x;
+        oldY -= y;
+        gap = ((gap * 2) / 6);
+        return ((oldX * oldX) + (oldY * oldY)) < (gap * gap);
+    }
+
+    // Each cell is stored as two characters, mirrored and offset from '0'
+    private void appendCell(int i, int i2) {
+        // Stores size minus the coordinate. With size 3, coordinate 0 becomes '3' and coordinate 3
+        // becomes '0'.
+        i = this.size - i;
+        i2 = this.size - i2;
+        this.pathBuilder.append((char) (i + 48));
+        this.pathBuilder.append((char) (i2 + 48));
+    }
+
+    public void clearPath() {
+        this.pathBuilder.setLength(0);
+        // Points path back at the builder, since the second constructor may have left it on
+        // another sequence.
+        this.path = this.pathBuilder;
+    }
+
+    private int cellAt(int index, CharSequence sequence) {
+        return sequence.charAt(index) - 48;
+    }
+
+    private int cellAt(int i) {
+        return cellAt(i, this.pathBuilder);
+    }
+
+    /**
+     * Undoes the mirroring, giving coordinate times gap.
+     */
+    private int cellPosition(int i) {
+        return (this.size - cellAt(i, this.path)) * OverlayConfig.instance.gap;
+    }
+
+    int currentCell() {
+        int i = 0;
+        if (this.path.length() > 0) {
+            // Subtracting 49 turns the first cell into (size-y-1)*size + (size-x-1). This matches
+            // the index used for the dot colours. With size 3, cell (0,0) gives 8.
+            i = (this.path.charAt(1) - 49) * this.size;
+            i += this.path.charAt(0) - 49;
+        }
+        return i;
+    }
+
+    /**
+     * Row is 1-based, as hitsAnyRow passes row+1. The hit band runs from row*gap - textSize up to
+     * row*gap, with both ends excluded.
+     */
+    boolean hitsRow(int y, int row) {
+        int textSize = getTextSize();
+        row *= OverlayConfig.instance.gap;
+        row -= textSize;
+        return row < y && y < row + textSize;
+    }
+
+    boolean hitsAnyRow(int y) {
+        for (int row = 0; row < this.size; row++) {
+            if (hitsRow(y, row + 1) != false) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void drawDots(Canvas canvas) {
+        float cellX;
+        int i, j;
+        int index = this.path.length() / 2;
+        if (index > 0) {
+            int i2;
+            i = 0;
+            i2 = currentCell();
+            // Keeps colorAt from getting a negative index.
+            if (i2 < 0) {
+                i2 = 0;
+            }
+            int x = cellPosition(0);
+            int y2 = cellPosition(1);
+            OverlayConfig.instance.paintBack.setColor(OverlayConfig.colorAt(i2));
+            int strokeWidth = OverlayConfig.instance.gap * 2 * OverlayConfig.instance.threshold / 1000;
+            // The stroke narrows by this amount per segment, so the line tapers toward the last
+            // cell.
+            int padding = ((OverlayConfig.instance.padding * 2) * OverlayConfig.instance.threshold) / 1000 / index;
+            canvas.drawCircle((float) x, (float) y2, (float) (strokeWidth / 2), OverlayConfig.instance.paintBack);
+            i = 1;
+            while (i < index) {
+                strokeWidth -= padding;
+                OverlayConfig.instance.paintBack.setStrokeWidth((float) strokeWidth);
+                OverlayConfig.instance.paintBack.setColor(OverlayConfig.colorAt(i + i2));
+                int nextX = cellPosition(i * 2);
+                int nextY = cellPosition((i * 2) + 1);
+                canvas.drawLine((float) x, (float) y2, (float) nextX, (float) nextY, OverlayConfig.instance.paintBack);
+                i++;
+                y2 = nextY;
+                x = nextX;
+            }
+            strokeWidth -= OverlayConfig.instance.padding / index;
+            OverlayConfig.instance.paintBack.setColor(OverlayConfig.colorAt(i + i2));
+            canvas.drawCircle((float) x, (float) y2, (float) (strokeWidth / 2), OverlayConfig.instance.paintBack);
+        }
+        float cellY = 0.0f;
+        for (i = 0; i < this.size; i++) {
+            cellX = 0.0f;
+            float pressCircleSize = OverlayConfig.instance.radius * OverlayConfig.instance.pressCircleSize / 500.0f;
+            for (j = 0; j < this.size; j++) {
+                // The coloured circle and label show only while the path is empty, and only with a
+                // builder.
+                if (!(this.pathBuilder == null || index != 0)) {
+                    OverlayConfig.instance.paintBack.setColor(OverlayConfig.colorAt(((this.size - i) - 1) * this.size + ((this.size - j) - 1)));
+                    canvas.drawCircle(cellX, cellY, 4.0f * pressCircleSize, OverlayConfig.instance.paintBack);
+                    if (OverlayConfig.instance.pressFontSize > 50) {
+                        OverlayConfig.instance.paint.setColor(OverlayConfig.colors[OverlayConfig.slotIndex(OverlayConfig.ColorSlot.PT)]);
+                        OverlayConfig.instance.paint.setTextSize((float) getTextSize());
+                        try {
+                            if (this.activity.grid[i][j] != null) {
+                                canvas.drawText(this.activity.grid[i][j], cellX, ((float) OverlayConfig.instance.padding) + cellY, OverlayConfig.instance.paint);
+                            }
+                        } catch (Throwable th) {
+                        }
+                    }
+                }
+                OverlayConfig.instance.paintBack.setColor(-1);
+                canvas.drawCircle(cellX, cellY, 2.0f * pressCircleSize, OverlayConfig.instance.paintBack);
+                OverlayConfig.instance.paintBack.setColor(-16777216);
+                canvas.drawCircle(cellX, cellY, pressCircleSize, OverlayConfig.instance.paintBack);
+                cellX += (float) OverlayConfig.instance.gap;
+            }
+            cellY += (float) OverlayConfig.instance.gap;
+        }
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        canvas.save();
+        Rect bounds = getBounds();
+        float height = (float) bounds.height();
+        // Scales so that size*gap units fill the bounds height. The padding translate that follows
+        // is therefore in scaled units.
+        height /= (float) (OverlayConfig.instance.gap * this.size);
+        canvas.translate((float) bounds.left, (float) bounds.top);
+        canvas.scale(height, height);
+        canvas.translate((float) OverlayConfig.instance.padding, (float) OverlayConfig.instance.padding);
+        OverlayConfig.instance.paintBack.setColorFilter(this.colorFilter);
+        drawDots(canvas);
+        // paintBack is shared, so the filter is cleared after drawing.
+        OverlayConfig.instance.paintBack.setColorFilter(null);
+        canvas.restore();
+    }
+
+    @Override
+    public int getOpacity() {
+        return 100;
+    }
+
+    @Override
+    public void setAlpha(int i) {
+    }
+
+    @Override
+    public void setColorFilter(ColorFilter colorFilter) {
+        this.colorFilter = colorFilter;
+    }
+
+    public void setPath(String str) {
+        this.pathBuilder.setLength(0);
+        this.pathBuilder.append(str);
+    }
+
+    public int getTextSize() {
+        // With padding 60 and pressFontSize 100, the text size is 4.
+        return (OverlayConfig.instance.padding * OverlayConfig.instance.pressFontSize) / 1500;
+    }
+}
