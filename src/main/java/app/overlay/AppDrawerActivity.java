@@ -71,7 +71,7 @@ public class AppDrawerActivity extends Activity {
 
     @Override protected void onCreate(Bundle save) {
         try {
-            Diagnostics.verb("A.OnCreate: save="+save);
+            Diagnostics.logVerbose("A.OnCreate: save="+save);
             super.onCreate(save);
             instance = this;
 
@@ -128,7 +128,7 @@ public class AppDrawerActivity extends Activity {
                 ControlView controlView = new ControlView(this);
                 root.addView(controlView);
                 SettingsPanel p=new SettingsPanel(HomeActivity.instance);
-                root.addView(p.view);
+                root.addView(p.v);
                 p.layoutVertical( true);
                 p.configureFor(null);
             } else {
@@ -195,7 +195,7 @@ public class AppDrawerActivity extends Activity {
     @Override protected void onResume() {
         try {
             super.onResume();
-            Diagnostics.verb("A.onResume: m=" + HomeActivity.instance);
+            Diagnostics.logVerbose("A.onResume: m=" + HomeActivity.instance);
             if (dead) {
                 finishActivity();
                 return;
@@ -238,7 +238,7 @@ public class AppDrawerActivity extends Activity {
     }
 
     @Override public void onTrimMemory(int level) {
-        Diagnostics.noti("A.onTrimMemory;"+level);
+        Diagnostics.logDebug("A.onTrimMemory;"+level);
         switch (level) {
             case TRIM_MEMORY_RUNNING_MODERATE:
             case TRIM_MEMORY_RUNNING_CRITICAL:
@@ -817,7 +817,7 @@ public class AppDrawerActivity extends Activity {
                 if (itemUrl.startsWith("pat:")) {
                     itemUrl = itemUrl.substring(4);
                     int level = patternLevel(itemUrl);
-                    iconView.setImageDrawable(new TrailDrawable(itemUrl, level));
+                    iconView.setImageDrawable(new PathDrawable(itemUrl, level));
                 } else {
                     String pkg = HomeActivity.stripAppPrefix(itemUrl);
                     // Only the part before '/' names the package.
@@ -875,7 +875,7 @@ public class AppDrawerActivity extends Activity {
     }
 
     private void finishActivity() {
-        Diagnostics.trace("finish:");
+        Diagnostics.logTrace("finish:");
         finish();
     }
 
@@ -956,7 +956,7 @@ public class AppDrawerActivity extends Activity {
     private void setupViews() {
 
         createAdapter();
-        Diagnostics.appstat(" db="+database);
+        Diagnostics.appendStatus(" db="+database);
         // The add button shows only for user-pattern lists, and never for the widget listing.
         setupButton(R.id.b1, cursor == database.matrixCursor||database.queryType!= Database.QueryType.USER_PATTERNS, CircleIcon.add);
         // The search button is hidden while the list holds fewer than 55 items.
@@ -1035,7 +1035,7 @@ public class AppDrawerActivity extends Activity {
     }
 
     public void add( String np) {
-         Diagnostics.noti("M.add cp="+category+"np="+np+" id="+HomeActivity.instance.itemId);
+         Diagnostics.logDebug("M.add cp="+category+"np="+np+" id="+HomeActivity.instance.itemId);
          database.insertPatternEntry(np.substring(4), HomeActivity.instance.itemId);
          HomeActivity.instance.refreshWidgets();
     }

@@ -64,7 +64,7 @@ public class CircleIcon extends Drawable{
                 textBuffer[0] = glyphChar;
                 // With radius 24 this gives a text size of 31.2.
                 OverlayConfig.instance.paintText.setTextSize(1.3f * radius);
-                OverlayConfig.instance.paintText.setColor(OverlayConfig.colorAt(OverlayConfig.ColorSlot.GI));
+                OverlayConfig.instance.paintText.setColor(OverlayConfig.colorOf(OverlayConfig.ColorSlot.GI));
                 // The y argument is the baseline, so shifting it down by half the radius keeps the
                 // glyph roughly centred vertically. With radius 24 the baseline is cy+12.
                 canvas.drawText(textBuffer, 0, 1, cx, cy + radius / 2.0f, OverlayConfig.instance.paintText);

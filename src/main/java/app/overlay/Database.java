@@ -137,7 +137,7 @@ public class Database extends SQLiteOpenHelper {
 		"Bing maps",					"http://www.bing.com/maps/",
 		"Bing search",					"http://bing.com",
 		"Calendar",						Intent.CATEGORY_APP_CALENDAR,
-		"~ Camera",						MediaStore.ACTION_STILL_IMAGE_CAMERA,
+		"~ Camera",						MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA,
 		"Tools (advanced)",				"o:tools",
 		"CNN",							"https://www.youtube.com/user/CNN/videos",
 		"Contacts",						Intent.CATEGORY_APP_CONTACTS,
@@ -604,7 +604,7 @@ public class Database extends SQLiteOpenHelper {
     void addAppAndRefresh(String name, String url, Bitmap image) {
         long r = upsertApp(0, name, url, image);
         if (r != -1) {
-        	HomeActivity.boardView.refreshWidgets();
+        	HomeActivity.instance.refreshWidgets();
         	inc(r);
         	notifyInserted(name,r);
         }

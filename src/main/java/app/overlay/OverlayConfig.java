@@ -44,9 +44,9 @@ public class OverlayConfig{
     static char layoutSide='\0';
     static OverlayConfig instance;
     static DisplayMetrics displayMetrics;
-    static boolean rs;
-    public int dih,dth,dl;   public int dr;
-    static int[] co=
+    static boolean rememberSetting;
+    public int dockIconH,dockTextH,dockLeft;   public int dockRight;
+    static int[] colors=
             {
                     -16803363, -16790477, -23479297, -22354688, -20141313, -16807868, -32517669, -16825854,
                     -27934209, 1140850688, -1, -298634445, -1, -285212673,
@@ -54,30 +54,30 @@ public class OverlayConfig{
                     570425344, 855638016, -1711276033, 0, -1426063361,
                     -1711276033
             };
-    public Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-    public Paint pb = new Paint(Paint.ANTI_ALIAS_FLAG);
-    public Paint pt = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public Paint paintBack = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public Paint paintText = new Paint(Paint.ANTI_ALIAS_FLAG);
     public Paint ps = new Paint(Paint.ANTI_ALIAS_FLAG);
     float weightX=0.5f, weightY=0.5f; protected boolean rotateLock =true;   int padding;   int minSide,maxSide;
-    String []scv={"o:contextmenu",null, null, "o:arrange",    "o:drawer", "o:contextmenu" , "o:bright-" ,null,null,
+    String []customLabels={"o:contextmenu",null, null, "o:arrange",    "o:drawer", "o:contextmenu" , "o:bright-" ,null,null,
             "o:page-",null,null, "o:page+", null,null, "o:bright+", null,null,
             null,"o:layout","o:contextmenu",  "o:daydream", "o:vol-" , "o:vol+", "o:sleep",  "android.intent.action.SHOW_ALARMS",  "o:contextmenu",
             null,null,null, null,  "android.intent.category.APP_CALENDAR", "o:edit",null,"o:select",  "o:delete" ,"app:com.google.android.googlequicksearchbox"
             ,"o:contextmenu"
     };
     float originX, originY, cx, cy, gridLeft, gridTop;
-    float r=10.0f;
-    int dfs=400; int count =3, threshold=500;
-    int pfs=500;
-    float sly;
+    float radius=10.0f;
+    int defaultFontSize=400; int count =3, threshold=500;
+    int pressFontSize=500;
+    float slideY;
     int slideSpan;
-    ColorMatrixColorFilter cf;
+    ColorMatrixColorFilter colorFilter;
     /**
      * Only the first COLOR_COUNT entries are reachable; a negative slot gives a negative index and
      * throws.
      */
     public void setColor(int colorSlot, int argb) {
-        co[colorSlot % COLOR_COUNT]=argb;
+        colors[colorSlot % COLOR_COUNT]=argb;
     }
 
     /**
@@ -146,7 +146,7 @@ public class OverlayConfig{
             if(radius<5)
                 return;
             int ca=size/2;
-            Display display = HomeActivity.h.getWindowManager().getDefaultDisplay();
+            Display display = HomeActivity.instance.getWindowManager().getDefaultDisplay();
             Point r=new Point();
             // On API 17 and later the real size includes the system bar areas, so the corners sit
             // at the physical screen edges.
@@ -176,10 +176,10 @@ public class OverlayConfig{
         }
     } CornerMask cornerMask=new CornerMask();
     int ccr=850;
-    int pcs=300;
+    int pressCircleSize=300;
 
     /**
-     * Ordinals fix the index in co and the saved "co" key, so reordering makes each slot read
+     * Ordinals fix the index in colors and the saved "co" key, so reordering makes each slot read
      * another stored colour.
      */
     enum ColorSlot{MB,MT,TB,TT,LB,LT,GH,GI,SK,GV,SU,SD,PT,PU,CK,CR}
@@ -209,10 +209,10 @@ public class OverlayConfig{
         }
         gridLeft= originX - gap /2;
         gridTop= originY- gap /2;
-        r=gap/13;
+        radius=gap/13;
         padding=gap/2;
-        p.setStrokeWidth(padding);
-        p.setTextSize(padding /3);
+        paint.setStrokeWidth(padding);
+        paint.setTextSize(padding /3);
     }
 
     public boolean updateMetrics(Context context){
@@ -296,34 +296,34 @@ public class OverlayConfig{
             cx =displayMetrics.widthPixels/2;
             cy = gridTop/3;
         }
-        sly= cy;
+        slideY= cy;
         slideSpan=instance.sizeDp /5;
-        dl= sizeDp /7;
-        dr = displayMetrics.widthPixels - dl;
-        // Example: width 1080 and sizeDp 680 give dl 97 and dr 983; the span 886 is under 970, so
+        dockLeft= sizeDp /7;
+        dockRight = displayMetrics.widthPixels - dockLeft;
+        // Example: width 1080 and sizeDp 680 give dockLeft 97 and dockRight 983; the span 886 is under 970, so
         // the range becomes 0 to 1080.
-        if(dr - dl <dl*10){
-            dl = 0;
-            dr = displayMetrics.widthPixels -this.dl;
+        if(dockRight - dockLeft <dockLeft*10){
+            dockLeft = 0;
+            dockRight = displayMetrics.widthPixels -this.dockLeft;
         }
-        dih = sizeDp *9/30;
-        dth = dih;
+        dockIconH = sizeDp *9/30;
+        dockTextH = dockIconH;
     }
 
     private SharedPreferences prefs;
 
     private void init(Context context) {
         prefs=PreferenceManager.getDefaultSharedPreferences(context);
-        pb.setStrokeCap(Paint.Cap.ROUND);
-        pb.setColor(0xAA000000);
-        p.setColor(colorOf(ColorSlot.MT));
-        p.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
+        paintBack.setStrokeCap(Paint.Cap.ROUND);
+        paintBack.setColor(0xAA000000);
+        paint.setColor(colorOf(ColorSlot.MT));
+        paint.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         if(Build.VERSION.SDK_INT>=22)
-            p.setLetterSpacing(0.05f);
-        p.setTextAlign(Paint.Align.CENTER);
-        pt.setTextAlign(Paint.Align.CENTER);
+            paint.setLetterSpacing(0.05f);
+        paint.setTextAlign(Paint.Align.CENTER);
+        paintText.setTextAlign(Paint.Align.CENTER);
         Typeface tf= Typeface.createFromAsset(context.getAssets(), "1.ttf");
-        pt.setTypeface(tf);
+        paintText.setTypeface(tf);
     }
 
     /**
@@ -355,12 +355,12 @@ public class OverlayConfig{
 
     /**
      * Ids are negative: -1 maps to slot 0 and -2 to slot 1, so id must lie between -1 and
-     * -scv.length.
+     * -customLabels.length.
      */
     void saveCustomLabel(int id, String label){
         id = -id - 1;
         String key = SC + id;
-        scv[id] = label;
+        customLabels[id] = label;
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString(key, label);
         ed.apply();
@@ -370,7 +370,7 @@ public class OverlayConfig{
         SharedPreferences.Editor ed = prefs.edit();
 
         // Keys ending in layoutSide keep separate portrait and landscape values; threshold, corner
-        // radius, rs, colours and labels are shared.
+        // radius, rememberSetting, colours and labels are shared.
         ed.putInt(SZ +layoutSide, size);
         ed.putInt(TS +layoutSide, textSize);
         ed.putInt(N+layoutSide, count);
@@ -381,7 +381,7 @@ public class OverlayConfig{
         ed.putFloat(AY+layoutSide, offsetY);
         ed.putFloat(CX+layoutSide, cx);
         ed.putFloat(CY+layoutSide, this.cy);
-        ed.putFloat(SLY+layoutSide,sly);
+        ed.putFloat(SLY+layoutSide,slideY);
         ed.putInt(SLS+layoutSide,slideSpan);
         ed.putInt(BIX+layoutSide,biX);
 
@@ -389,36 +389,36 @@ public class OverlayConfig{
         ed.putInt(BIH+layoutSide,biH);
         ed.putInt(BIW+layoutSide,biW);
 
-        ed.putInt(DIH+layoutSide,dih);
-        ed.putInt(DTH+layoutSide,dth);
-        ed.putInt(DL+layoutSide,dl);
-        ed.putInt(DR+layoutSide,dr);
+        ed.putInt(DIH+layoutSide,dockIconH);
+        ed.putInt(DTH+layoutSide,dockTextH);
+        ed.putInt(DL+layoutSide,dockLeft);
+        ed.putInt(DR+layoutSide,dockRight);
 
         ed.putInt(TH,threshold);
 
-        ed.putInt(PFS+layoutSide,pfs);
-        ed.putInt(PCS+layoutSide,pcs);
-        ed.putInt(DFS+layoutSide,dfs);
+        ed.putInt(PFS+layoutSide,pressFontSize);
+        ed.putInt(PCS+layoutSide,pressCircleSize);
+        ed.putInt(DFS+layoutSide,defaultFontSize);
         ed.putInt(CCR+layoutSide,ccr);
 
         ed.putInt(SRC,cornerMask.radius);
 
-        ed.putBoolean(RS,rs);
-        for(int i=0; i< co.length; i++){
-            ed.putInt(CO +i, co[i]);
+        ed.putBoolean(RS,rememberSetting);
+        for(int i=0; i< colors.length; i++){
+            ed.putInt(CO +i, colors[i]);
         }
 
-        for(int i=0; i< scv.length; i++){
-            ed.putString(SC+i, scv[i]);
+        for(int i=0; i< customLabels.length; i++){
+            ed.putString(SC+i, customLabels[i]);
         }
 
-        if( HomeActivity.h.layoutTool!=null) {
+        if( HomeActivity.instance.layoutTool!=null) {
             // Page 0 uses "wg1" plus the side; other pages insert the page number, e.g. page 2 in
             // portrait gives "wg12p".
-            String k = HomeActivity.h.pg == 0 ? WG1 + layoutSide : WG1 + (int) HomeActivity.h.pg + layoutSide;
-            ed.putString(k, HomeActivity.h.rootLayout.s2s());
+            String k = HomeActivity.instance.pg == 0 ? WG1 + layoutSide : WG1 + (int) HomeActivity.instance.pg + layoutSide;
+            ed.putString(k, HomeActivity.instance.rootLayout.s2s());
         }
-        ed.putString(GS,HomeActivity.h.rootLayout.dr());
+        ed.putString(GS,HomeActivity.instance.rootLayout.dr());
         ed.apply();
     }
 
@@ -435,7 +435,7 @@ public class OverlayConfig{
         offsetY=prefs.getFloat(AY+layoutSide, 0);
         cx=prefs.getFloat(CX+layoutSide,cx);
         cy=prefs.getFloat(CY+layoutSide,cy);
-        sly=prefs.getFloat(SLY+layoutSide, sly);
+        slideY=prefs.getFloat(SLY+layoutSide, slideY);
         slideSpan=getInt(SLS+layoutSide,slideSpan);
         biX=getInt(BIX+layoutSide,biX);
         biY=getInt(BIY+layoutSide,biY);
@@ -444,30 +444,31 @@ public class OverlayConfig{
         if(biW!=0) { }
         biW=displayMetrics.widthPixels-instance.biX*2;
 
-        dih=getInt(DIH+layoutSide,dih);
-        dl=getInt(DL+layoutSide,dl);
-        dr=getInt(DR+layoutSide,dr);
+        dockIconH=getInt(DIH+layoutSide,dockIconH);
+        dockTextH=getInt(DTH+layoutSide,dockTextH);
+        dockLeft=getInt(DL+layoutSide,dockLeft);
+        dockRight=getInt(DR+layoutSide,dockRight);
         threshold=getInt(TH,threshold);
-        pfs=getInt(PFS,pfs);
-        pcs=getInt(PCS,pcs);
-        pfs=getInt(PFS+layoutSide,pfs);
-        pcs=getInt(PCS+layoutSide,pcs);
-        dfs=getInt(DFS+layoutSide,dfs);
+        pressFontSize=getInt(PFS,pressFontSize);
+        pressCircleSize=getInt(PCS,pressCircleSize);
+        pressFontSize=getInt(PFS+layoutSide,pressFontSize);
+        pressCircleSize=getInt(PCS+layoutSide,pressCircleSize);
+        defaultFontSize=getInt(DFS+layoutSide,defaultFontSize);
         ccr=getInt(CCR+layoutSide,ccr);
         cornerMask.radius=getInt(SRC,30);
-        rs=getBoolean(RS,false);
-        HomeActivity.h.rootLayout.dr(getString(GS,null));
-        for(int i=0; i< co.length; i++){
-            co[i]=getInt(CO +i, co[i]);
+        rememberSetting=getBoolean(RS,false);
+        HomeActivity.instance.rootLayout.dr(getString(GS,null));
+        for(int i=0; i< colors.length; i++){
+            colors[i]=getInt(CO +i, colors[i]);
         }
-        for(int i=0; i< scv.length; i++){
-            scv[i]=getString(SC+i, scv[i]);
+        for(int i=0; i< customLabels.length; i++){
+            customLabels[i]=getString(SC+i, customLabels[i]);
         }
         // Moves the text down when it would sit under the status bar.
         if(cy+textSize< statusBarHeight)
             cy+= statusBarHeight;
         // Rebuilt after the colours load so the filter matches the stored GH colour.
-        cf=makeColorFilter(colorOf(ColorSlot.GH));
+        colorFilter=makeColorFilter(colorOf(ColorSlot.GH));
         clampBounds();
     }
 
@@ -549,17 +550,17 @@ public class OverlayConfig{
      */
     public static int colorAt(int i) {
         i = (i + COLOR_COUNT) % COLOR_COUNT;
-        int c = co[i];
+        int c = colors[i];
         if(c==0 && i!=0)
             c=colorAt(i-1);
         return c;
     }
 
     /**
-     * Slots occupy co[9..24], so the 16 enum entries plus COLOR_COUNT must equal co.length.
+     * Slots occupy colors[9..24], so the 16 enum entries plus COLOR_COUNT must equal colors.length.
      */
     public static int colorOf(ColorSlot cl){
-        return co[cl.ordinal()+COLOR_COUNT];
+        return colors[cl.ordinal()+COLOR_COUNT];
     }
 
     public static int slotIndex(ColorSlot slot){
@@ -568,7 +569,7 @@ public class OverlayConfig{
 
     void updateColorFilter(int slotIndex) {
         if(slotIndex==slotIndex(ColorSlot.GH))
-            cf =makeColorFilter(co[slotIndex]);
+            colorFilter =makeColorFilter(colors[slotIndex]);
     }
 
     static final byte BBLP=0;

@@ -35,6 +35,7 @@ public class OverlayService extends Service {
 	static Intent serviceIntent;
 	static final String pinCode = "13221121";
 	static OverlayService instance;
+	OverlayView overlayView;
 
 	/**
 	 * Keeps the intent so that stopOverlay can stop the same service. If it was never started, or
@@ -73,6 +74,8 @@ public class OverlayService extends Service {
 			in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(in);
 		}
+		if (HomeActivity.instance != null)
+			overlayView = new OverlayView(this);
 	}
 
 	@Override
@@ -84,6 +87,8 @@ public class OverlayService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (overlayView != null)
+			overlayView.dismiss();
 	}
 
 	@Override
@@ -188,7 +193,7 @@ public class OverlayService extends Service {
 			settings=OverlayConfig.getInstance( c);
 			Database db = Database.getInstance(c);
 			cursor = db.getUserPatterns(HomeActivity.instance
-					.patternView.sts);
+					.patternView.statusText);
 
 			loadCursorCount();
 			mltest(c);
@@ -737,7 +742,7 @@ public class OverlayService extends Service {
 		public void reloadCursor() {
 			Database db = Database.getInstance(getContext());
 			cursor = db.getUserPatterns(HomeActivity.instance
-					.patternView.sts);
+					.patternView.statusText);
 			loadCursorCount();
 		}
 

@@ -6,14 +6,14 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 class PathDrawable extends Drawable {
-    HomeActivity.PaletteView viewport;
+    HomeActivity.TrajectoryView viewport;
     HomeActivity activity;
     int size;
     CharSequence path;
     StringBuilder pathBuilder;
     private ColorFilter colorFilter;
 
-    PathDrawable(HomeActivity homeActivity, int i, HomeActivity.PaletteView paletteView) {
+    PathDrawable(HomeActivity homeActivity, int i, HomeActivity.TrajectoryView paletteView) {
         this.viewport = paletteView;
         this.activity = homeActivity;
         this.path = this.pathBuilder = new StringBuilder();

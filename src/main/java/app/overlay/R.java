@@ -196,18 +196,18 @@ public final class R {
 
     public static final class anim {
 
-        public static final int down = 2130771968;
+        public static final int down = 2131296256;
 
-        public static final int fabdel = 2130771969;
+        public static final int fabdel = 2131296257;
 
-        public static final int push_up_in = 2130771970;
+        public static final int push_up_in = 2131296258;
 
-        public static final int push_up_out = 2130771971;
+        public static final int push_up_out = 2131296259;
 
-        public static final int slide_in_up = 2130771972;
+        public static final int slide_in_up = 2131296260;
 
-        public static final int slide_out_down = 2130771973;
+        public static final int slide_out_down = 2131296261;
 
-        public static final int up = 2130771974;
+        public static final int up = 2131296262;
     }
 }

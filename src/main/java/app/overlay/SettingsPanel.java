@@ -1,10 +1,9 @@
 package app.overlay;
 
-import static app.overlay.Settings.colorIndex;
-import static app.overlay.Settings.colorOf;
-import static app.overlay.Settings.colors;
-import static app.overlay.Settings.displayMetrics;
-import static app.overlay.Settings.settings;
+import static app.overlay.OverlayConfig.slotIndex;
+import static app.overlay.OverlayConfig.colorOf;
+import static app.overlay.OverlayConfig.colors;
+import static app.overlay.OverlayConfig.displayMetrics;
 
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -28,8 +27,8 @@ import app.overlay.HomeActivity.ItemView;
 import app.overlay.HomeActivity.SeekView;
 import app.overlay.HomeActivity.StripView;
 import app.overlay.HomeActivity.TrajectoryView;
-import app.overlay.Settings.ColorSlot;
-import app.overlay.Widgets.WidgetHostView;
+import app.overlay.OverlayConfig.ColorSlot;
+import app.overlay.WidgetHost.WidgetHostView;
 
 /**
  * Panel of four tabs (Settings, Gesture, Size, Color) that edits whichever view HomeActivity has
@@ -89,9 +88,9 @@ public class SettingsPanel {
 
     void layoutVertical(final boolean top) {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) v.getLayoutParams();
-        boolean landscape = Settings.orientation == 'l';
+        boolean landscape = OverlayConfig.layoutSide == 'l';
         // In landscape the panel takes at most half of the screen width
-        lp.width = landscape ? Math.min(settings.sizeDp * 2, displayMetrics.widthPixels / 2) : displayMetrics.widthPixels;
+        lp.width = landscape ? Math.min(OverlayConfig.instance.sizeDp * 2, displayMetrics.widthPixels / 2) : displayMetrics.widthPixels;
         int statusBarHeight = m.settings.statusBarHeight;
         lp.topMargin = statusBarHeight;
         lp.leftMargin = statusBarHeight;
@@ -116,10 +115,10 @@ public class SettingsPanel {
 
     void layoutHorizontal(final boolean left) {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) v.getLayoutParams();
-        boolean landscape = Settings.orientation == 'l';
+        boolean landscape = OverlayConfig.layoutSide == 'l';
         // Same width rule as layoutVertical. With sizeDp 300 on a 1080-pixel-wide landscape
         // screen, min(600, 540) gives 540.
-        lp.width = landscape ? Math.min(settings.sizeDp * 2, displayMetrics.widthPixels / 2) : displayMetrics.widthPixels;
+        lp.width = landscape ? Math.min(OverlayConfig.instance.sizeDp * 2, displayMetrics.widthPixels / 2) : displayMetrics.widthPixels;
         int statusBarHeight = m.settings.statusBarHeight;
         lp.topMargin = statusBarHeight;
         lp.leftMargin = statusBarHeight;
@@ -137,7 +136,7 @@ public class SettingsPanel {
     private CompoundButton.OnCheckedChangeListener checkChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            Settings.rememberSetting = isChecked;
+            OverlayConfig.rememberSetting = isChecked;
         }
     };
     private SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
@@ -161,7 +160,7 @@ public class SettingsPanel {
                     // The cast assumes the ss bar is only reachable while a TrajectoryView is
                     // selected.
                     TrajectoryView sv = (TrajectoryView) m.selectedView;
-                    sv.path.refresh();
+                    sv.path.clearPath();
                     m.selectedView.postInvalidate();
                     break;
             }
@@ -190,32 +189,32 @@ public class SettingsPanel {
                 break;
             case R.id.ss:
                 // Range 0..1000, matching the range initSeekBar uses for this bar.
-                settings.threshold = p * 10;
+                OverlayConfig.instance.threshold = p * 10;
                 TrajectoryView sv = (TrajectoryView) m.selectedView;
-                sv.path.setPattern("112213");
+                sv.path.setPath("112213");
                 refresh();
                 break;
             case R.id.st:
-                settings.pressFontSize = p * 15;
+                OverlayConfig.instance.pressFontSize = p * 15;
                 refresh();
                 break;
             case R.id.sc:
-                settings.pressCircleSize = p * 10;
+                OverlayConfig.instance.pressCircleSize = p * 10;
                 refresh();
                 break;
             case R.id.nn:
                 // Maps the percentage to 2..5: 0..33 gives 2, 34..66 gives 3, 67..99 gives 4, 100
                 // gives 5. The path count is set before the layout is recalculated and the grid
                 // reloaded.
-                settings.count = p * 3 / 100 + 2;
+                OverlayConfig.instance.count = p * 3 / 100 + 2;
                 sv = (TrajectoryView) m.selectedView;
-                sv.path.count = settings.count;
-                settings.recalcLayout();
+                sv.path.size = OverlayConfig.instance.count;
+                OverlayConfig.instance.recalcLayout();
                 HomeActivity.instance.loadGrid();
                 refresh();
                 break;
             case R.id.rc1:
-                settings.cornerMask.setPercent(p);
+                OverlayConfig.instance.cornerMask.setRadius(p);
                 m.rootLayout.postInvalidate();
                 break;
         }
@@ -237,12 +236,12 @@ public class SettingsPanel {
         // In the color drawer the slot comes from colorTarget, so setColorTarget must run before
         // any channel change.
         if (HomeActivity.currentUrl == "o:colordrawer") {
-            colors[colorIndex(colorTarget)] = c;
+            colors[slotIndex(colorTarget)] = c;
             AppDrawerActivity.instance.applyStyles();
         } else {
             View sv = m.selectedView;
             if (sv instanceof HomeActivity.WorkspaceLayout) {
-                colors[colorIndex(ColorSlot.MB)] = c;
+                colors[slotIndex(ColorSlot.MB)] = c;
             } else if (sv instanceof HomeActivity.ItemView) {
                 if (sv instanceof TrajectoryView) {
                     TrajectoryView vp = (TrajectoryView) sv;
@@ -251,7 +250,7 @@ public class SettingsPanel {
                     // view's own slot. With a segment picked, the color goes to that index only
                     // and the method returns without invalidating sv.
                     if (ci > -1) {
-                        settings.setColor(ci, c);
+                        OverlayConfig.instance.setColor(ci, c);
                         vp.refresh();
                         return;
                     }
@@ -297,10 +296,10 @@ public class SettingsPanel {
         initSeekBar(v, g, R.id.g, 255);
         initSeekBar(v, b, R.id.b, 255);
         initSeekBar(v, a, R.id.o, 255);
-        initSeekBar(v, settings.threshold, R.id.ss, 1000);
-        initSeekBar(v, settings.pressFontSize, R.id.st, 1500);
-        initSeekBar(v, settings.pressCircleSize, R.id.sc, 1000);
-        initSeekBar(v, settings.count, R.id.nn, 6);
+        initSeekBar(v, OverlayConfig.instance.threshold, R.id.ss, 1000);
+        initSeekBar(v, OverlayConfig.instance.pressFontSize, R.id.st, 1500);
+        initSeekBar(v, OverlayConfig.instance.pressCircleSize, R.id.sc, 1000);
+        initSeekBar(v, OverlayConfig.instance.count, R.id.nn, 6);
     }
 
     /**
@@ -349,8 +348,8 @@ public class SettingsPanel {
                 v.findViewById(R.id.ics).setVisibility(View.GONE);
                 v.findViewById(R.id.fmt).setVisibility(View.GONE);
                 // The corner slider and remember box are only set up for the workspace.
-                initSeekBar(v, settings.cornerMask.percent, R.id.rc1, 100);
-                initCheckBox(v, Settings.rememberSetting, R.id.rs);
+                initSeekBar(v, OverlayConfig.instance.cornerMask.radius, R.id.rc1, 100);
+                initCheckBox(v, OverlayConfig.rememberSetting, R.id.rs);
             } else if (sv instanceof GradientView) {
                 hideTab(0);
                 hideTab(1);
@@ -369,7 +368,7 @@ public class SettingsPanel {
                 v.findViewById(R.id.ics).setVisibility(View.VISIBLE);
             } else if (sv instanceof ClockWidget) {
                 ClockWidget v1 = (ClockWidget) sv;
-                textEdit = bindEditText(v, R.id.et, v1.sts);
+                textEdit = bindEditText(v, R.id.et, v1.statusText);
                 v.findViewById(R.id.rc).setVisibility(View.GONE);
                 v.findViewById(R.id.ics).setVisibility(View.GONE);
                 v.findViewById(R.id.fmt).setVisibility(View.VISIBLE);
@@ -440,7 +439,7 @@ public class SettingsPanel {
                     // before writing.
                     if (HomeActivity.instance.selectedView instanceof ClockWidget) {
                         vc = (ClockWidget) HomeActivity.instance.selectedView;
-                        vc.sts = s.toString();
+                        vc.statusText = s.toString();
                         vc.initDateFormat();
                         vc.postInvalidate();
                     }

@@ -109,7 +109,7 @@ public class TouchTracker {
 			tapCount=0;	
 		}
 	}
-	public void onTouch2(MotionEvent ev, View view){
+	public void onTouch(MotionEvent ev, View view){
 		
 		dispatchTouch(ev,view,true);
 	}

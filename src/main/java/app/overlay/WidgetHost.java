@@ -102,10 +102,10 @@ public class WidgetHost extends AppWidgetHost {
         @Override
         public boolean onInterceptTouchEvent(MotionEvent event) { 
 			super.onInterceptTouchEvent(event);
-			// In edit mode, or while gestureTracker.dr is not -1, this view takes the touch stream
+			// In edit mode, or while gestureTracker.direction is not -1, this view takes the touch stream
 			// from the widget's children. Otherwise the event also goes to the activity's
 			// listener.
-			boolean consume = activity.editMode || activity.gestureTracker.dr != -1;
+			boolean consume = activity.editMode || activity.gestureTracker.direction != -1;
 			if (!consume) 
 				activity.touchListener.onTouch(this, event);
 			
