@@ -11,14 +11,15 @@ import java.io.FileNotFoundException;
 
 /**
  * Serves, read-only, the file named in content://kl.l.p/SOURCE_DIR//NAME, the URI that
- * AppDrawerActivity.shareApk hands to the share target; NAME is only the name shown.
+ * AppDrawerActivity.shareApk hands to the share target; NAME, the last segment, is only the name
+ * shown (Android may collapse the "//" before it reaches openFile).
  */
 public class ApkProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         String path = uri.getPath();
-        return ParcelFileDescriptor.open(new File(path.substring(0, path.lastIndexOf("//"))),
+        return ParcelFileDescriptor.open(new File(path.substring(0, path.lastIndexOf('/'))),
                 ParcelFileDescriptor.MODE_READ_ONLY);
     }
 

@@ -728,12 +728,12 @@ public class AppDrawerActivity extends Activity {
         // around the new one.
         if (cursor != null) cursor.close();
         filter = s;
-        // Search URLs query the database using this activity's query type and pattern. Other URLs
-        // go to mediaQuery.
-        if (HomeActivity.currentUrl.startsWith("o:search")) {
+        // Database lists query the database using this activity's query type and category. Folder
+        // lists (matrix rows) go to mediaQuery.
+        if (!(cursor instanceof MatrixCursor)) {
             database.filter = filter;
             database.queryType = queryType;
-            database.pattern = path;
+            database.pattern = category;
             cursor = HomeActivity.instance.database.queryApps();
         } else {
             if (HomeActivity.instance.mediaQuery != null)

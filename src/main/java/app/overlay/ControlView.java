@@ -129,7 +129,7 @@ public class ControlView extends View {
             Diagnostics.logDebug("EL.ht: ");
             OverlayConfig s = OverlayConfig.instance;
 		// textHeight:iconHeight
-		int b = OverlayConfig.displayMetrics.heightPixels;
+		int b = OverlayConfig.displayMetrics.heightPixels - s.statusBarHeight;
 		int t = b - s.dockIconH * 3;
 		int r = s.dockRight;
 		int l = s.dockLeft;

@@ -532,8 +532,6 @@ public class Database extends SQLiteOpenHelper {
         long rs;
         ContentValues cv = new ContentValues();
         String rawUrl = url;
-        url = url.replace("'", "''");
-    	name = name.replace("'", "''");
         
         cv.put(_NAME, name);
         cv.put(_URL, url);
