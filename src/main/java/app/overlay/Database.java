@@ -600,7 +600,7 @@ public class Database extends SQLiteOpenHelper {
      * The count is incremented right away, so a newly added entry appears in FREQUENT_APPS.
      */
     void addAppAndRefresh(String name, String url, Bitmap image) {
-        long r = upsertApp(0, name, url, image);
+        long r = addApp(name, url, image);
         if (r != -1) {
         	HomeActivity.instance.refreshWidgets();
         	inc(r);
@@ -612,7 +612,7 @@ public class Database extends SQLiteOpenHelper {
      * Puts each new row in at most one category: the first array, in the order below, whose entry
      * is a substring of the url.
      */
-    void addApp(String name, String url, Bitmap image) {
+    long addApp(String name, String url, Bitmap image) {
         long r = upsertApp(0, name, url, image);
         if (r != -1) {
             String ld = name.toLowerCase();
@@ -643,6 +643,7 @@ public class Database extends SQLiteOpenHelper {
             
             notifyInserted(ld,r);
         }
+        return r;
     }
 
     private void notifyInserted(String ln, long id) {

@@ -625,9 +625,9 @@ public class OverlayService extends Service {
 				super.onActionDown();
 				// -2 stays in place until the dwell check below or the finger lifts.
 				AppDrawerActivity.pendingPosition = -2;
-				// Message 0 shares its code with LONG_PRESS, so TouchTracker cancels it once the
-				// finger has moved past the threshold.
-				handler.sendDelayed(0, 2000);
+				// Message 3, the dwell check: TouchTracker cancels LONG_PRESS (0) once the finger
+				// has moved past the threshold.
+				handler.sendDelayed(3, 2000);
 				resizeWindow();
 
 			}
@@ -635,7 +635,7 @@ public class OverlayService extends Service {
 			@Override
 			public void onActionUp() {
 				super.onActionUp();
-				handler.cancel(0);
+				handler.cancel(3);
 				if (getWidth() != layoutParams.width) {
 				}
 				// Cleared before launchSelected, so a lift always opens the entry instead of
@@ -649,7 +649,7 @@ public class OverlayService extends Service {
 			@Override
 			void onMessage(Message msg) {
 				switch (msg.what) {
-				case 0:
+				case 3:
 					// Horizontal distance from the line one third in from the edge, mirrored when
 					// on the right.
 					int v = Math
@@ -661,12 +661,13 @@ public class OverlayService extends Service {
 							launchSelected();
 							break;
 						}
+						AppDrawerActivity.pendingPosition = selectedIndex;
 					} else {
 
 						AppDrawerActivity.pendingPosition = -2;
 					}
 					// Re-checks every 2.2 s while the finger is held.
-					handler.sendDelayed(0, 2200);
+					handler.sendDelayed(3, 2200);
 					break;
 
 
