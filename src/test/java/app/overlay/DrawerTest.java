@@ -41,8 +41,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.locks.LockSupport;
 
 /** The jobs of the drawer, started from the home as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +53,7 @@ public class DrawerTest {
 
     @Test
     public void aOneCellPatternOpensItsCategory() {
-        HomeActivity home = startLoaded();
+        HomeActivity home = Homes.start();
         draw(home, 2, 2);
         AppDrawerActivity d = next();
         assertEquals("Apps", ((TextView) d.findViewById(R.id.i1)).getText().toString());
@@ -64,7 +62,7 @@ public class DrawerTest {
 
     @Test
     public void aLetterShapeOpensItsOneRowWhichOpensTheSearchPreloaded() {
-        HomeActivity home = startLoaded();
+        HomeActivity home = Homes.start();
         draw(home, 2, 1, 1, 1, 1, 2, 2, 2);
         assertEquals(Arrays.asList("~c"), names(next()));
         AppDrawerActivity search = next();
@@ -76,7 +74,7 @@ public class DrawerTest {
 
     @Test
     public void aNewPatternOpensAnEmptyListThatRenamingNames() {
-        HomeActivity home = startLoaded();
+        HomeActivity home = Homes.start();
         draw(home, 0, 0, 1, 0, 2, 0);
         AppDrawerActivity d = next();
         assertEquals(0, names(d).size());
@@ -99,7 +97,7 @@ public class DrawerTest {
     @Test
     public void aTapOnARowOpensItAndCountsTheLaunch() throws Exception {
         install("com.example.app", "Example");
-        HomeActivity home = startLoaded();
+        HomeActivity home = Homes.start();
         String[] rows = {"app:com.example.app", "http://example.com/", "tel:123", "sms:123", "mailto:a@b.example",
                 "android.intent.category.APP_BROWSER", "android.intent.action.SHOW_ALARMS",
                 "intent:#Intent;action=android.intent.action.DIAL;end", "file:///x/a.txt", "o:settings", "o:nothing"};
@@ -135,7 +133,7 @@ public class DrawerTest {
 
     @Test
     public void theCommandListsShowTheirRows() {
-        HomeActivity home = startLoaded();
+        HomeActivity home = Homes.start();
         List<String> all = names(home, "o:apps");
         assertEquals(all, names(home, "o:drawer"));
         List<String> sorted = new ArrayList<>(all);
@@ -156,7 +154,7 @@ public class DrawerTest {
 
     @Test
     public void folderListsShowFilesAndFolders() throws Exception {
-        HomeActivity home = startLoaded();
+        HomeActivity home = Homes.start();
         File root = Environment.getExternalStorageDirectory();
         File docs = new File(root, "docs");
         new File(docs, "sub").mkdirs();
@@ -183,7 +181,7 @@ public class DrawerTest {
 
     @Test
     public void searchFiltersAllEntriesAndSearchesTheWeb() {
-        HomeActivity home = startLoaded();
+        HomeActivity home = Homes.start();
         home.openItem("o:search");
         AppDrawerActivity d = next();
         EditText field = d.findViewById(R.id.i2);
@@ -196,7 +194,7 @@ public class DrawerTest {
 
     @Test
     public void theSearchButtonFiltersACategoryAndAFolder() throws Exception {
-        HomeActivity home = startLoaded();
+        HomeActivity home = Homes.start();
         File dir = new File(Environment.getExternalStorageDirectory(), "many");
         dir.mkdirs();
         for (int i = 0; i < 56; i++) {
@@ -220,7 +218,7 @@ public class DrawerTest {
 
     @Test
     public void editRenamesChangesTheUrlAndCopies() {
-        HomeActivity home = startLoaded();
+        HomeActivity home = Homes.start();
         home.database.addOrFindApp("Site", "http://a.example", "25");
         home.openItem("pat:25");
         AppDrawerActivity d = next();
@@ -239,7 +237,7 @@ public class DrawerTest {
 
     @Test
     public void addToAndMoveToFileTheRowUnderAnotherCategory() {
-        HomeActivity home = startLoaded();
+        HomeActivity home = Homes.start();
         home.database.addOrFindApp("Site", "http://a.example", "25");
         home.openItem("pat:25");
         AppDrawerActivity d = next();
@@ -254,7 +252,7 @@ public class DrawerTest {
 
     @Test
     public void removeUnlinksTheRowAndDeleteAsksFirst() {
-        HomeActivity home = startLoaded();
+        HomeActivity home = Homes.start();
         home.openItem("pat:12");
         AppDrawerActivity d = next();
         rowMenu(d, "BBC").clickOnItem(3);
@@ -274,7 +272,7 @@ public class DrawerTest {
     @Test
     public void appRowsOpenStorePageAppInfoUninstallAndShareTheApk() throws Exception {
         install("com.example.app", "Example");
-        HomeActivity home = startLoaded();
+        HomeActivity home = Homes.start();
         home.openItem("o:apps");
         AppDrawerActivity d = next();
         rowMenu(d, "Example").clickOnItem(2);
@@ -309,7 +307,7 @@ public class DrawerTest {
 
     @Test
     public void mainMenuAddsANewEntryAnExistingOneAndListsWidgets() {
-        HomeActivity home = startLoaded();
+        HomeActivity home = Homes.start();
         home.openItem("pat:25");
         AppDrawerActivity d = next();
         mainMenu(d).clickOnItem(1);
@@ -348,7 +346,7 @@ public class DrawerTest {
     @Test
     public void installedLauncherAppsReachTheDatabaseAndTheirCategories() throws Exception {
         install("com.example.weather", "Weather Now");
-        HomeActivity home = startLoaded();
+        HomeActivity home = Homes.start();
         assertTrue(names(home, "pat:15").contains("Weather Now"));
         assertTrue(names(home, "o:apps").contains("Weather Now"));
     }
@@ -356,22 +354,6 @@ public class DrawerTest {
     // --- helpers ---
 
     /** Starts the home and waits (bounded) for loadAppsInBackground to finish and refresh. */
-    static HomeActivity startLoaded() {
-        HomeActivity home = Homes.start();
-        for (int i = 0; i < 500 && loading(); i++)
-            LockSupport.parkNanos(10_000_000);
-        Homes.idle();
-        return home;
-    }
-
-    private static boolean loading() {
-        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
-            for (StackTraceElement e : t.getValue())
-                if (t.getKey() != Thread.currentThread() && e.getClassName().startsWith(HomeActivity.class.getName()))
-                    return true;
-        return false;
-    }
-
     private void install(String pkg, String label) throws Exception {
         File apk = new File(app.getCacheDir(), pkg + ".apk");
         try (FileOutputStream out = new FileOutputStream(apk)) {

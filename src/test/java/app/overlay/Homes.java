@@ -9,6 +9,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
+
 /** Starts the home as Android does, with the app's singletons new, and its overlay service. */
 final class Homes {
 
@@ -29,8 +32,19 @@ final class Homes {
         controller = c;
         Intent service = shadowOf(c.get().getApplication()).getNextStartedService();
         Robolectric.buildService(OverlayService.class, service).create().startCommand(0, 1);
+        // Waits (5 s at most) for HomeActivity.loadAppsInBackground, then runs what it posted.
+        for (int i = 0; i < 500 && loading(); i++)
+            LockSupport.parkNanos(10_000_000);
         idle();
         return c.get();
+    }
+
+    private static boolean loading() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement e : t.getValue())
+                if (t.getKey() != Thread.currentThread() && e.getClassName().startsWith(HomeActivity.class.getName()))
+                    return true;
+        return false;
     }
 
     static void idle() {

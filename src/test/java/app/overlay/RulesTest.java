@@ -18,7 +18,7 @@ public class RulesTest {
 
     @Test
     public void allEntriesFilterByPrefixThenWordStartThenAnywhere() {
-        Database db = DrawerTest.startLoaded().database;
+        Database db = Homes.start().database;
         for (String name : new String[]{"Quasar", "A quiz", "Big Quartz", "Aquarium"})
             db.addApp(name, "http://" + name.replace(" ", "") + ".example", null);
         db.queryType = Database.QueryType.ALL_APPS;
@@ -29,7 +29,7 @@ public class RulesTest {
 
     @Test
     public void listsKeepTheirOrderAndFilters() {
-        Database db = DrawerTest.startLoaded().database;
+        Database db = Homes.start().database;
         db.addOrFindApp("Zed", "http://zed.example", "25");
         db.addOrFindApp("alpha", "http://alpha.example", "25");
         db.inc(db.findAppId(null, "http://bbc.com"));
