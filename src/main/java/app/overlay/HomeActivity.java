@@ -50,7 +50,7 @@ public class HomeActivity extends Activity {
     static HomeActivity instance;
     static PackageManager packageManager;
     static Drawable defaultIcon;
-    // URL of the list opened last; kept as the caller's String, since callers compare with ==.
+    // URL of the list opened last; interned, since callers compare it with == to literals.
     static String currentUrl;
     static boolean moveToBackFlag;
 
@@ -418,7 +418,12 @@ public class HomeActivity extends Activity {
                 return false;
             case "o:import":
                 CharSequence data = ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).getText();
-                Diagnostics.msg(OverlayConfig.importSettings(this, data == null ? "" : data.toString()));
+                String result = OverlayConfig.importSettings(this, data == null ? "" : data.toString());
+                Diagnostics.msg(result);
+                if (result.equals("Saved")) {
+                    settings.loadAll();
+                    invalidateItems();
+                }
                 return false;
         }
         return true;
@@ -430,7 +435,7 @@ public class HomeActivity extends Activity {
     }
 
     private boolean openList(String url, Cursor list, String listTitle, int modeRes, Context c) {
-        currentUrl = url;
+        currentUrl = url.intern();
         cursor = list;
         title = listTitle;
         return start(new Intent(c, AppDrawerActivity.class).putExtra("M", modeRes), c);
@@ -573,8 +578,8 @@ public class HomeActivity extends Activity {
         int w = info.minWidth, h = info.minHeight;
         v.setParts(id + OverlayConfig.D3 + (OverlayConfig.displayMetrics.widthPixels - w) / 2 + OverlayConfig.D3
                 + (OverlayConfig.displayMetrics.heightPixels - h) / 2 + OverlayConfig.D3 + w + OverlayConfig.D3 + h);
-        // Above the gradient, below the item views.
-        rootLayout.addView(v, 1);
+        // Above the pad, clocks, dock and other widgets; below the wheel and the edit panel.
+        rootLayout.addView(v, rootLayout.getChildCount() - (layoutTool == null ? 1 : 2));
         placeItems();
         if (!editMode)
             toggleEditMode();
@@ -641,7 +646,7 @@ public class HomeActivity extends Activity {
             int id = Integer.parseInt(parts.split(OverlayConfig.D3)[0]);
             WidgetHost.WidgetHostView v = (WidgetHost.WidgetHostView) widgetHost.createView(this, id, awm.getAppWidgetInfo(id));
             v.setParts(parts);
-            rootLayout.addView(v, 1);
+            rootLayout.addView(v, rootLayout.getChildCount() - (layoutTool == null ? 1 : 2));
         }
     }
 

@@ -18,6 +18,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -225,6 +226,8 @@ public class DrawerTest {
         rowMenu(d, "Site").clickOnItem(0);
         AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
         View v = shadowOf(edit).getView();
+        for (int id : new int[]{R.id.i1, R.id.i2})
+            assertTrue(Color.luminance(((EditText) v.findViewById(id)).getCurrentTextColor()) < 0.2f);
         ((EditText) v.findViewById(R.id.i1)).setText("Joe's");
         ((EditText) v.findViewById(R.id.i2)).setText("http://b.example");
         press(edit, AlertDialog.BUTTON_NEUTRAL);

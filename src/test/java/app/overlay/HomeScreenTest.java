@@ -23,6 +23,7 @@ import android.provider.Settings;
 import android.speech.RecognizerIntent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.view.MotionEvent;
@@ -349,6 +350,33 @@ public class HomeScreenTest {
                 return (ControlView) root.getChildAt(i);
     }
 
+    private static boolean isColourDrawer(Intent in) {
+        ViewGroup root = (ViewGroup) Robolectric.buildActivity(AppDrawerActivity.class, in).setup().get()
+                .findViewById(R.id.a).getParent();
+        for (int i = 0; i < root.getChildCount(); i++)
+            if (root.getChildAt(i) instanceof ControlView)
+                return true;
+        return false;
+    }
+
+    @Test
+    public void colourDrawerOpensFromTheToolsListAndFromASlotSetInTheGestureTab() {
+        edit();
+        click(R.id.gb1);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) d.findViewById(R.id.i2)).setText("o:colordrawer");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Homes.idle();
+        home.onBackPressed();
+        drag(home.rootLayout, 160, 410, 0, 0, 50);
+        assertTrue(isColourDrawer(started()));
+        home.openItem("o:tools");
+        AppDrawerActivity tools = Robolectric.buildActivity(AppDrawerActivity.class, started()).setup().get();
+        ListView list = tools.findViewById(R.id.apps_list);
+        list.performItemClick(tools.adapter.getView(0, null, list), 0, 0);
+        assertTrue(isColourDrawer(started()));
+    }
+
     @Test
     public void colourDrawerTapPicksTheSlotThatTheBarsSetAndRestyles() {
         ControlView cv = colourDrawer();
@@ -433,6 +461,7 @@ public class HomeScreenTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         EditText url = d.findViewById(R.id.i2);
         assertEquals("o:sleep", url.getText().toString());
+        assertTrue(Color.luminance(url.getCurrentTextColor()) < 0.2f);
         url.setText("o:about");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Homes.idle();

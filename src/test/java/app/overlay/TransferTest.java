@@ -77,6 +77,8 @@ public class TransferTest {
         home.settings.saveAll();
         home.openItem("o:import");
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+        assertEquals(colour, OverlayConfig.colors[mb]);
+        Homes.controller.resume().pause();
         Homes.start();
         assertEquals(colour, OverlayConfig.colors[mb]);
     }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Issue 5: app widgets, from the picker to the page. */
@@ -157,20 +158,27 @@ public class WidgetTest {
     }
 
     @Test
-    public void editModeMovesAWidgetAndALongPressRemovesIt() {
+    @Config(qualifiers = "h640dp")
+    public void editModeMovesAWidgetUnderThePadAndALongPressRemovesIt() {
         AppWidgetProviderInfo clock = install("Clock", false);
         HomeActivity home = home(true);
         home.openItem("wid:" + clock.provider.flattenToString());
+        home.onBackPressed();
+        home.openItem("o:layout");
+        Homes.idle();
         WidgetHost.WidgetHostView v = widget(home);
+        View root = home.rootLayout;
+        // Through the home's root, where the widget lies over the pad and below the edit panel.
         int x = Integer.parseInt(v.parts[1]), y = Integer.parseInt(v.parts[2]);
         long t = SystemClock.uptimeMillis();
-        touch(v, t, t, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(v, t, t + 50, MotionEvent.ACTION_MOVE, 40, 50);
-        touch(v, t, t + 100, MotionEvent.ACTION_UP, 40, 50);
+        touch(root, t, t, MotionEvent.ACTION_DOWN, x + 10, y + 50);
+        touch(root, t, t + 50, MotionEvent.ACTION_MOVE, x + 40, y + 90);
+        touch(root, t, t + 100, MotionEvent.ACTION_UP, x + 40, y + 90);
         assertEquals(x + 30, Integer.parseInt(v.parts[1]));
         assertEquals(y + 40, Integer.parseInt(v.parts[2]));
-        touch(v, t + 200, t + 200, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(v, t + 200, t + 800, MotionEvent.ACTION_UP, 10, 10);
+        Homes.idle();
+        touch(root, t + 200, t + 200, MotionEvent.ACTION_DOWN, x + 40, y + 90);
+        touch(root, t + 200, t + 800, MotionEvent.ACTION_UP, x + 40, y + 90);
         assertNull(widget(home));
         assertEquals("", home.rootLayout.s2s());
     }
@@ -181,12 +189,15 @@ public class WidgetTest {
         HomeActivity home = home(true);
         home.openItem("wid:" + clock.provider.flattenToString());
         home.onBackPressed();
+        Homes.idle();
         WidgetHost.WidgetHostView v = widget(home);
+        View root = home.rootLayout;
+        int x = Integer.parseInt(v.parts[1]), y = Integer.parseInt(v.parts[2]);
         long t = SystemClock.uptimeMillis();
-        touch(v, t, t, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(v, t, t + 20, MotionEvent.ACTION_MOVE, 60, 10);
-        touch(v, t, t + 40, MotionEvent.ACTION_MOVE, 110, 10);
-        touch(v, t, t + 60, MotionEvent.ACTION_UP, 110, 10);
+        touch(root, t, t, MotionEvent.ACTION_DOWN, x + 10, y + 10);
+        touch(root, t, t + 20, MotionEvent.ACTION_MOVE, x + 60, y + 10);
+        touch(root, t, t + 40, MotionEvent.ACTION_MOVE, x + 110, y + 10);
+        touch(root, t, t + 60, MotionEvent.ACTION_UP, x + 110, y + 10);
         // A swipe right on the background and widgets is slot BGSR1: o:page+.
         assertEquals(1, home.pg);
     }
