@@ -2,6 +2,7 @@ package app.overlay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -343,20 +344,17 @@ public class HomeScreenTest {
         AppDrawerActivity apps = Robolectric.buildActivity(AppDrawerActivity.class, started()).setup().get();
         ((View) apps.findViewById(R.id.a).getParent()).performLongClick();
         assertEquals("o:colordrawer", HomeActivity.currentUrl);
-        drawer = Robolectric.buildActivity(AppDrawerActivity.class, started()).setup();
-        ViewGroup root = (ViewGroup) drawer.get().findViewById(R.id.a).getParent();
-        for (int i = 0; ; i++)
-            if (root.getChildAt(i) instanceof ControlView)
-                return (ControlView) root.getChildAt(i);
+        return controlView(started());
     }
 
-    private static boolean isColourDrawer(Intent in) {
-        ViewGroup root = (ViewGroup) Robolectric.buildActivity(AppDrawerActivity.class, in).setup().get()
-                .findViewById(R.id.a).getParent();
+    // The ControlView of the drawer that the intent starts, or null when it isn't the colour drawer.
+    private ControlView controlView(Intent in) {
+        drawer = Robolectric.buildActivity(AppDrawerActivity.class, in).setup();
+        ViewGroup root = (ViewGroup) drawer.get().findViewById(R.id.a).getParent();
         for (int i = 0; i < root.getChildCount(); i++)
             if (root.getChildAt(i) instanceof ControlView)
-                return true;
-        return false;
+                return (ControlView) root.getChildAt(i);
+        return null;
     }
 
     @Test
@@ -369,12 +367,12 @@ public class HomeScreenTest {
         Homes.idle();
         home.onBackPressed();
         drag(home.rootLayout, 160, 410, 0, 0, 50);
-        assertTrue(isColourDrawer(started()));
+        assertNotNull(controlView(started()));
         home.openItem("o:tools");
         AppDrawerActivity tools = Robolectric.buildActivity(AppDrawerActivity.class, started()).setup().get();
         ListView list = tools.findViewById(R.id.apps_list);
         list.performItemClick(tools.adapter.getView(0, null, list), 0, 0);
-        assertTrue(isColourDrawer(started()));
+        assertNotNull(controlView(started()));
     }
 
     @Test
