@@ -106,7 +106,7 @@ public class AppDrawerActivity extends Activity {
             }
 
             if (HomeActivity.instance == null||HomeActivity.instance.cursor==null) {
-                System.exit(0);
+                dead=true;
                 HomeActivity.startMainActivity(instance);
                 return;
             }
@@ -850,6 +850,7 @@ public class AppDrawerActivity extends Activity {
                             iconView.setImageDrawable(i);
                         }
                     } catch (PackageManager.NameNotFoundException e) {
+                        iconView.setImageDrawable(HomeActivity.defaultIcon);
                     } catch (Throwable t) {
                         Diagnostics.printThrowable(t);
                     }

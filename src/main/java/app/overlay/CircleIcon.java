@@ -2,6 +2,7 @@ package app.overlay;
 
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
@@ -88,7 +89,7 @@ public class CircleIcon extends Drawable{
 
     @Override
     public int getOpacity() {
-        return 100;
+        return PixelFormat.TRANSLUCENT;
     }
 
     /**

@@ -85,6 +85,8 @@ public class CursorWheel {
 					if (flag[0] == ' ') {
 						flag[0] = HomeActivity.instance.toCircledChar(cname);
 					}
+					s.paintText.setColor(OverlayConfig.colorOf(OverlayConfig.ColorSlot.GI));
+					canvas.drawText(flag, 0, 1, x1, y1 + size1 / 2, s.paintText);
 				}
 			}
 

@@ -274,13 +274,14 @@ public class Database extends SQLiteOpenHelper {
             addAppFromList("41", 91);
             addAppFromList(pn, 91);
             // These take raw M row ids, not _APPS indexes, and link existing rows without looking
-            // anything up.
-            insertPatternEntry(Files_, 93);
+            // anything up. My Files shares its url with Local Files and so is row 20; My Music and
+            // Downloads follow as 93 and 94.
+            insertPatternEntry(Files_, 20);
+            insertPatternEntry(pn, 20);
+            insertPatternEntry(Audio_, 93);
             insertPatternEntry(pn, 93);
-            insertPatternEntry(Audio_, 94);
+            insertPatternEntry(Files_, 94);
             insertPatternEntry(pn, 94);
-            insertPatternEntry(Files_, 95);
-            insertPatternEntry(pn, 95);
         }
     }
 
@@ -591,8 +592,8 @@ public class Database extends SQLiteOpenHelper {
         long r = -1;
         if (rs != null && rs.moveToFirst()) {
             r = rs.getLong(0);
-            rs.close();
         }
+        if (rs != null) rs.close();
         return r;
     }
 
@@ -700,8 +701,8 @@ public class Database extends SQLiteOpenHelper {
                 insertPatternEntry(key, r);
                 rs.moveToNext();
             }
-            rs.close();
         }
+        if (rs != null) rs.close();
     }
 
     @Override
@@ -895,8 +896,8 @@ public class Database extends SQLiteOpenHelper {
         if (rs != null && rs.moveToFirst()) {
             // Column 2 of M is the name (_id, url, nme, ic, frq).
             key = rs.getString(2);
-            rs.close();
         }
+        if (rs != null) rs.close();
         // Gives back the same key reference when no record exists. hasPattern depends on this
         // identity.
         return key;

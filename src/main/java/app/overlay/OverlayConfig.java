@@ -440,7 +440,7 @@ public class OverlayConfig{
         biX=getInt(BIX+layoutSide,biX);
         biY=getInt(BIY+layoutSide,biY);
         biH=getInt(BIH+layoutSide,biH);
-        biW=getInt(BIH+layoutSide,0);
+        biW=getInt(BIW+layoutSide,0);
         if(biW!=0) { }
         biW=displayMetrics.widthPixels-instance.biX*2;
 
@@ -518,24 +518,28 @@ public class OverlayConfig{
                     return "error: "+res[i];
                 }
                 char type=pair[2].charAt(0);
-                switch(type){
-                    // Literal spaces and newlines are dropped before unescaping, so only the
-                    // encoded ones survive.
-                    case 'S': e.putString(pair[0],pair[1]
-                            .replace(" ","").replace("\n", "").replace("%0A", "\n")
-                            .replace("%20", " ").replace("%5F%5F", "__").replace("%3A%3A","::") );
-                        break;
-                    case 'L': e.putLong(pair[0], Long.parseLong(pair[1])); break;
-                    case 'I': e.putInt(pair[0], Integer.parseInt(pair[1]));
-                        break;
-                    // Parsed as a long and narrowed, so "ff000000" becomes -16777216 instead of
-                    // failing Integer.parseInt.
-                    case 'X': e.putInt(pair[0],(int)Long.parseLong(pair[1],16));
-                        break;
-                    case 'F': e.putFloat(pair[0], Float.parseFloat(pair[1])); break;
-                    // Any value starting with 't' is true; everything else is false.
-                    case 'B': e.putBoolean(pair[0], pair[1].charAt(0)=='t'); break;
-                    default: return "unknown type: "+res[i];
+                try {
+                    switch(type){
+                        // Literal spaces and newlines are dropped before unescaping, so only the
+                        // encoded ones survive.
+                        case 'S': e.putString(pair[0],pair[1]
+                                .replace(" ","").replace("\n", "").replace("%0A", "\n")
+                                .replace("%20", " ").replace("%5F%5F", "__").replace("%3A%3A","::") );
+                            break;
+                        case 'L': e.putLong(pair[0], Long.parseLong(pair[1])); break;
+                        case 'I': e.putInt(pair[0], Integer.parseInt(pair[1]));
+                            break;
+                        // Parsed as a long and narrowed, so "ff000000" becomes -16777216 instead of
+                        // failing Integer.parseInt.
+                        case 'X': e.putInt(pair[0],(int)Long.parseLong(pair[1],16));
+                            break;
+                        case 'F': e.putFloat(pair[0], Float.parseFloat(pair[1])); break;
+                        // Any value starting with 't' is true; everything else is false.
+                        case 'B': e.putBoolean(pair[0], pair[1].charAt(0)=='t'); break;
+                        default: return "unknown type: "+res[i];
+                    }
+                } catch (NumberFormatException | IndexOutOfBoundsException ex) {
+                    return "error: "+res[i];
                 }
             }
             e.commit();

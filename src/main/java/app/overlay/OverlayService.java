@@ -721,13 +721,14 @@ public class OverlayService extends Service {
 		}
 
 		public void hide() {
-			setHidden(false);
+			setHidden(true);
 		}
 
 		public void dismiss() {
 			Diagnostics.logDebug("SV.od");
 			mWindowManager.removeViewImmediate(helperWnd);
 			mWindowManager.removeViewImmediate(this);
+			cursor.close();
 			// Clears the statics, so stopOverlay becomes a no-op until startOverlay runs again.
 			OverlayService.instance = null;
 			OverlayService.serviceIntent = null;
@@ -742,6 +743,7 @@ public class OverlayService extends Service {
 
 		public void reloadCursor() {
 			Database db = Database.getInstance(getContext());
+			cursor.close();
 			cursor = db.getUserPatterns(HomeActivity.instance
 					.patternView.statusText);
 			loadCursorCount();

@@ -2,6 +2,7 @@ package app.overlay;
 
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
@@ -242,7 +243,7 @@ class PathDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return 100;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override

@@ -447,6 +447,7 @@ public class SettingsPanel {
             };
         }
         v.setOnFocusChangeListener(m.focusListener);
+        v.removeTextChangedListener(textWatcher);
         v.addTextChangedListener(textWatcher);
         // The text is set after the watcher is attached, so the initial text also rewrites sts and
         // rebuilds the date format.

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -194,7 +195,8 @@ public class HomeScreenTest {
         HomeActivity.SeekView wheel = child(HomeActivity.SeekView.class, 0);
         touch(home.rootLayout, MotionEvent.ACTION_DOWN, 318, 200, 0);
         touch(home.rootLayout, MotionEvent.ACTION_MOVE, 300, 240, 100);
-        draw(wheel);
+        // No row has an app icon, so each shows its glyph.
+        assertEquals(wheel.rows.getCount(), Collections.frequency(draw(wheel), "glyph"));
         assertTrue(wheel.rows.moveToPosition(wheel.wheel.selected));
         String category = wheel.rows.getString(0);
         touch(home.rootLayout, MotionEvent.ACTION_UP, 300, 240, 100);

@@ -102,6 +102,8 @@ public class OverlayTest {
         assertTrue(strip.layoutParams.width > 1);
         Homes.controller.resume();
         assertEquals(1, strip.layoutParams.width);
+        strip.hide();
+        assertTrue(strip.hidden);
     }
 
     @Test

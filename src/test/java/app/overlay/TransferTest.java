@@ -89,6 +89,9 @@ public class TransferTest {
         clipboard.setText("AL_Settings_Begin\n__co0::ff000000::X\n__co1::ff\nAL_Settings_End\n");
         home.openItem("o:import");
         assertEquals("error: co1::ff\n", ShadowToast.getTextOfLatestToast());
+        clipboard.setText("AL_Settings_Begin\n__co0::ff000000::X\n__co1::1.5::I\nAL_Settings_End\n");
+        home.openItem("o:import");
+        assertEquals("error: co1::1.5::I\n", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.contains("co0"));
     }
 
