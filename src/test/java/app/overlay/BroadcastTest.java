@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 6: ShortcutReceiver, as the manifest registers it. */
+/** ShortcutReceiver, as the manifest registers it. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastTest {
 

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The jobs of the drawer, started from the home as a user would. */
+/** The drawer, started from the home as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 

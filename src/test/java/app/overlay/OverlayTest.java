@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 5: the edge strip that OverlayService keeps over other apps. */
+/** The edge strip that OverlayService keeps over other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayTest {
 

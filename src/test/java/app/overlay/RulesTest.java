@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules the drawer's jobs rest on: Database's filters and order, pattern levels, glyphs, paths. */
+/** The rules the drawer rests on: Database's filters and order, pattern levels, glyphs, paths. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

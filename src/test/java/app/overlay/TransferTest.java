@@ -27,7 +27,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: an image in as the wallpaper, the settings out and back in, the error report out. */
+/** An image in as the wallpaper, the settings out and back in, the error report out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TransferTest.Wallpapers.class)
 public class TransferTest {

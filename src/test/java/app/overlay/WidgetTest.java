@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 5: app widgets, from the picker to the page. */
+/** App widgets, from the picker to the page. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
