@@ -58,7 +58,7 @@ public class OverlayConfig{
     public Paint paintBack = new Paint(Paint.ANTI_ALIAS_FLAG);
     public Paint paintText = new Paint(Paint.ANTI_ALIAS_FLAG);
     public Paint ps = new Paint(Paint.ANTI_ALIAS_FLAG);
-    float weightX=0.5f, weightY=0.5f; protected boolean rotateLock =true;   int padding;   int minSide,maxSide;
+    float weightX=0.5f, weightY=0.5f; protected boolean rightSide =true;   int padding;   int minSide,maxSide;
     String []customLabels={"o:contextmenu",null, null, "o:arrange",    "o:drawer", "o:contextmenu" , "o:bright-" ,null,null,
             "o:page-",null,null, "o:page+", null,null, "o:bright+", null,null,
             null,"o:layout","o:contextmenu",  "o:daydream", "o:vol-" , "o:vol+", "o:sleep",  "android.intent.action.SHOW_ALARMS",  "o:contextmenu",
@@ -376,7 +376,7 @@ public class OverlayConfig{
         ed.putInt(N+layoutSide, count);
         ed.putFloat(WPX+layoutSide, weightX);
         ed.putFloat(WPY+layoutSide, weightY);
-        ed.putBoolean(RL+layoutSide, rotateLock);
+        ed.putBoolean(RL+layoutSide, rightSide);
         ed.putFloat(AX+layoutSide, offsetX);
         ed.putFloat(AY+layoutSide, offsetY);
         ed.putFloat(CX+layoutSide, cx);
@@ -429,8 +429,8 @@ public class OverlayConfig{
         count=getInt(N+layoutSide, count);
         weightX=prefs.getFloat(WPX+layoutSide,0.5f);
         weightY=prefs.getFloat(WPY+layoutSide,0.5f);
-        // Rotation lock defaults to on in portrait only.
-        rotateLock =prefs.getBoolean(RL+layoutSide, layoutSide =='p');
+        // The edge strip sits at the right edge by default in portrait only.
+        rightSide =prefs.getBoolean(RL+layoutSide, layoutSide =='p');
         offsetX=prefs.getFloat(AX+layoutSide, 0);
         offsetY=prefs.getFloat(AY+layoutSide, 0);
         cx=prefs.getFloat(CX+layoutSide,cx);

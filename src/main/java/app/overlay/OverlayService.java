@@ -226,7 +226,7 @@ public class OverlayService extends Service {
 				if (touch.curY == -1000)
 					return;
 			}
-			if (settings.rotateLock) {
+			if (settings.rightSide) {
 
 			}
 			if (hor) {
@@ -285,14 +285,14 @@ public class OverlayService extends Service {
 							// The label shows only after real movement, and only while the finger
 							// is away from the quarter-third band at the outer edge.
 							if (touch.moved)
-								if (settings.rotateLock ? touch.curX < layoutParams.width - w / 4
+								if (settings.rightSide ? touch.curX < layoutParams.width - w / 4
 										&& touch.curX > 0 :
 
 										touch.curX > w/4 && touch.curX < layoutParams.width){
 									c.drawText(
 											s1,
 											
-											settings.rotateLock ? (touch.curX > layoutParams.width - w ?
+											settings.rightSide ? (touch.curX > layoutParams.width - w ?
 											layoutParams.width / 2: layoutParams.width - (w / 2)) :
 
 													(touch.curX > w ? w / 2	: layoutParams.width / 2),
@@ -306,7 +306,7 @@ public class OverlayService extends Service {
 					// The row slides out by a third of the width, plus or minus 2*cx by side,
 					// minus 36*d for rows far from the finger. With w 360, cx 50 and d 4 this
 					// gives 360 + 100 - 144 = 316.
-					float f = w + ((settings.rotateLock ? 
+					float f = w + ((settings.rightSide ? 
 							touch.curX >= layoutParams.width - w
 							: touch.curX <= w) ? -cx * 2
 							: cx * 2) - 36 * d;// retract colors out of range
@@ -318,7 +318,7 @@ public class OverlayService extends Service {
 
 					if (hor)
 						d = (n - Math.abs(d1)*1.3f) * d1 * 3;
-					CircleIcon.drawIcon(settings.rotateLock ?
+					CircleIcon.drawIcon(settings.rightSide ?
 							layoutParams.width - cx - f :
 								cx + f, cy - d, r2, c, CircleIcon.safeGlyphFor(cursor.getString(0), s1.charAt(0)), hor,
 							selectedIndex == i,icons[i]);
@@ -343,7 +343,7 @@ public class OverlayService extends Service {
 					if (hidden)
 						settings.paintBack.setAlpha(0x85);
 
-					CircleIcon.drawIcon(settings.rotateLock?layoutParams.width:0 , cy, r, c, ' ',
+					CircleIcon.drawIcon(settings.rightSide?layoutParams.width:0 , cy, r, c, ' ',
 
 							hor, selectedIndex == i,null);
 					cy += g;
@@ -419,7 +419,7 @@ public class OverlayService extends Service {
 		private void resizeWindow() {
 			layoutParams.width = OverlayConfig.displayMetrics.widthPixels;
 
-			layoutParams.x = settings.rotateLock?OverlayConfig.displayMetrics.widthPixels-settings.size:0;
+			layoutParams.x = settings.rightSide?OverlayConfig.displayMetrics.widthPixels-settings.size:0;
 			layoutParams.height = settings.sizeDp * itemCount / 4;
 			
 			int maxH = OverlayConfig.displayMetrics.heightPixels * 9 / 10;
@@ -458,7 +458,7 @@ public class OverlayService extends Service {
 			layoutParams.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 			touch.curY = -1000;
 
-			layoutParams.x = settings.rotateLock ?OverlayConfig
+			layoutParams.x = settings.rightSide ?OverlayConfig
 					.displayMetrics.widthPixels - layoutParams.width : 0;
 			int yl = layoutParams.height;
 			// A strip that would run off the bottom is moved up by its own height, and the new
@@ -654,7 +654,7 @@ public class OverlayService extends Service {
 					// on the right.
 					int v = Math
 							.abs(touch.curX
-									- (settings.rotateLock?
+									- (settings.rightSide?
 											layoutParams.width-layoutParams.width/3: layoutParams.width / 3));
 					if (v < settings.sizeDp / 5) {
 						if (AppDrawerActivity.pendingPosition == selectedIndex) {
@@ -690,16 +690,16 @@ public class OverlayService extends Service {
 				float mRawX = event.getRawX();
 				// Dragging within half the gap of the far edge moves the strip to that side and
 				// saves it.
-				if (!settings.rotateLock&&mRawX>OverlayConfig.displayMetrics.widthPixels-
+				if (!settings.rightSide&&mRawX>OverlayConfig.displayMetrics.widthPixels-
 						(settings.gap>>1)) {
-					settings.rotateLock = true;
+					settings.rightSide = true;
 					settings.saveAll();
 					resizeWindow();postInvalidate();
 					return;
 					
 				}
-				else if(settings.rotateLock&&mRawX<settings.gap>>1){
-					settings.rotateLock = false;
+				else if(settings.rightSide&&mRawX<settings.gap>>1){
+					settings.rightSide = false;
 					settings.saveAll();
 					resizeWindow();
 					

@@ -148,12 +148,12 @@ public class OverlayTest {
     @Test
     public void draggingToTheFarEdgeMovesTheStripThereAndSavesIt() {
         strip();
-        assertTrue(home.settings.rotateLock);
+        assertTrue(home.settings.rightSide);
         touch(MotionEvent.ACTION_DOWN, 300, 200);
         touch(MotionEvent.ACTION_MOVE, 10, 200);
-        assertFalse(home.settings.rotateLock);
+        assertFalse(home.settings.rightSide);
         Homes.start();
-        assertFalse(OverlayConfig.instance.rotateLock);
+        assertFalse(OverlayConfig.instance.rightSide);
         assertEquals(0, OverlayService.instance.overlayView.layoutParams.x);
     }
 
