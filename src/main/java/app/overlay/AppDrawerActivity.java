@@ -300,9 +300,8 @@ public class AppDrawerActivity extends Activity {
         try {
             Window w = dialog.getWindow();
             if (aside) {
-                // Side dialogs follow the dock side: left-docked layouts put them at the left and
-                // others at the top.
-                w.setGravity(OverlayConfig.layoutSide == 'l' ? Gravity.LEFT : Gravity.TOP);
+                // Side dialogs go to the left in landscape and to the top in portrait.
+                w.setGravity(OverlayConfig.orientation == 'l' ? Gravity.LEFT : Gravity.TOP);
             }
             dialog.setCanceledOnTouchOutside(true);
             dialog.show();
@@ -921,7 +920,7 @@ public class AppDrawerActivity extends Activity {
         boolean wide = s.displayMetrics.widthPixels > s.displayMetrics.heightPixels;
         if (!wide) gridV *= 2;
         s = HomeActivity.instance.settings;
-        int totalWidth = s.layoutSide == 'l' ? 900:500;
+        int totalWidth = s.orientation == 'l' ? 900:500;
         s = HomeActivity.instance.settings;
         totalWidth = totalWidth * s.displayMetrics.densityDpi / 240;
         s = HomeActivity.instance.settings;

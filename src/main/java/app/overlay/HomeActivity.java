@@ -636,8 +636,8 @@ public class HomeActivity extends Activity {
         for (int i = rootLayout.getChildCount() - 1; i >= 0; i--)
             if (rootLayout.getChildAt(i) instanceof WidgetHost.WidgetHostView)
                 rootLayout.removeViewAt(i);
-        String k = pg == 0 ? OverlayConfig.WG1 + OverlayConfig.layoutSide
-                : OverlayConfig.WG1 + (int) pg + OverlayConfig.layoutSide;
+        String k = pg == 0 ? OverlayConfig.WG1 + OverlayConfig.orientation
+                : OverlayConfig.WG1 + (int) pg + OverlayConfig.orientation;
         String saved = settings.getString(k, "");
         if (saved.length() == 0)
             return;

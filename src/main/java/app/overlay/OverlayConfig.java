@@ -41,7 +41,7 @@ public class OverlayConfig{
     private static final String SC="sc";
     private static final String RL="rl";
 
-    static char layoutSide='\0';
+    static char orientation='\0';
     static OverlayConfig instance;
     static DisplayMetrics displayMetrics;
     static boolean rememberSetting;
@@ -185,7 +185,7 @@ public class OverlayConfig{
     enum ColorSlot{MB,MT,TB,TT,LB,LT,GH,GI,SK,GV,SU,SD,PT,PU,CK,CR}
 
     protected void recalcLayout(){
-        int max= layoutSide =='l'?displayMetrics.heightPixels: displayMetrics.widthPixels;
+        int max= orientation =='l'?displayMetrics.heightPixels: displayMetrics.widthPixels;
         // Keeps one seventh of the axis free, e.g. 2400 gives 2058; the sizeDp/5 floor is checked
         // second, so it wins if the two bounds cross.
         max=max-max/7;
@@ -196,7 +196,7 @@ public class OverlayConfig{
         // Integer division: size 900 with count 3 gives gap 300, r 23, padding 150 and text size
         // 50.
         gap = size / count;
-        if(layoutSide =='l'){
+        if(orientation =='l'){
             originX = (displayMetrics.widthPixels - size  +gap/2) -sizeDp /3 ;
             originY = (displayMetrics.heightPixels - size +gap)/2;
             originX+= offsetX;
@@ -218,19 +218,19 @@ public class OverlayConfig{
     public boolean updateMetrics(Context context){
         Resources r=context.getResources();
         displayMetrics = r.getDisplayMetrics();
-        char prev= layoutSide;
+        char prev= orientation;
         if(displayMetrics.widthPixels>displayMetrics.heightPixels){
-            layoutSide='l';
+            orientation='l';
             maxSide= displayMetrics.widthPixels;
             minSide= displayMetrics.heightPixels;
         } else {
-            layoutSide='p';
+            orientation='p';
             maxSide= displayMetrics.heightPixels;
             minSide= displayMetrics.widthPixels;
         }
-        // layoutSide starts as '\0', so the first call always does the full setup; later calls
+        // orientation starts as '\0', so the first call always does the full setup; later calls
         // redo it only when orientation flips, and return true when they did.
-        if(prev != layoutSide) {
+        if(prev != orientation) {
             // Example: 480 dpi gives 480*340/240 = 680 px, capped at the shorter screen side.
             sizeDp = displayMetrics.densityDpi * 340 / 240;
             if (sizeDp > minSide)
@@ -274,7 +274,7 @@ public class OverlayConfig{
 
     String getString(String k, String def){ return prefs.getString(k, def); }
 
-    String getSideString(String k, String def){return prefs.getString(k+layoutSide, def); }
+    String getSideString(String k, String def){return prefs.getString(k+orientation, def); }
 
     int biH;
     int biX,biY, biW;
@@ -285,7 +285,7 @@ public class OverlayConfig{
         biX = sizeDp /10;
         biH = sizeDp /10;
         biY = displayMetrics.heightPixels - biH - statusBarHeight;
-        if(layoutSide =='l'){
+        if(orientation =='l'){
             cy = (displayMetrics.heightPixels /2) + textSize/3;
             cx = gridLeft / 3;
             // Places cx in the middle of the right strip when the space right of the grid is wider
@@ -369,37 +369,37 @@ public class OverlayConfig{
     void saveAll(){
         SharedPreferences.Editor ed = prefs.edit();
 
-        // Keys ending in layoutSide keep separate portrait and landscape values; threshold, corner
+        // Keys ending in orientation keep separate portrait and landscape values; threshold, corner
         // radius, rememberSetting, colours and labels are shared.
-        ed.putInt(SZ +layoutSide, size);
-        ed.putInt(TS +layoutSide, textSize);
-        ed.putInt(N+layoutSide, count);
-        ed.putFloat(WPX+layoutSide, weightX);
-        ed.putFloat(WPY+layoutSide, weightY);
-        ed.putBoolean(RL+layoutSide, rightSide);
-        ed.putFloat(AX+layoutSide, offsetX);
-        ed.putFloat(AY+layoutSide, offsetY);
-        ed.putFloat(CX+layoutSide, cx);
-        ed.putFloat(CY+layoutSide, this.cy);
-        ed.putFloat(SLY+layoutSide,slideY);
-        ed.putInt(SLS+layoutSide,slideSpan);
-        ed.putInt(BIX+layoutSide,biX);
+        ed.putInt(SZ +orientation, size);
+        ed.putInt(TS +orientation, textSize);
+        ed.putInt(N+orientation, count);
+        ed.putFloat(WPX+orientation, weightX);
+        ed.putFloat(WPY+orientation, weightY);
+        ed.putBoolean(RL+orientation, rightSide);
+        ed.putFloat(AX+orientation, offsetX);
+        ed.putFloat(AY+orientation, offsetY);
+        ed.putFloat(CX+orientation, cx);
+        ed.putFloat(CY+orientation, this.cy);
+        ed.putFloat(SLY+orientation,slideY);
+        ed.putInt(SLS+orientation,slideSpan);
+        ed.putInt(BIX+orientation,biX);
 
-        ed.putInt(BIY+layoutSide,biY);
-        ed.putInt(BIH+layoutSide,biH);
-        ed.putInt(BIW+layoutSide,biW);
+        ed.putInt(BIY+orientation,biY);
+        ed.putInt(BIH+orientation,biH);
+        ed.putInt(BIW+orientation,biW);
 
-        ed.putInt(DIH+layoutSide,dockIconH);
-        ed.putInt(DTH+layoutSide,dockTextH);
-        ed.putInt(DL+layoutSide,dockLeft);
-        ed.putInt(DR+layoutSide,dockRight);
+        ed.putInt(DIH+orientation,dockIconH);
+        ed.putInt(DTH+orientation,dockTextH);
+        ed.putInt(DL+orientation,dockLeft);
+        ed.putInt(DR+orientation,dockRight);
 
         ed.putInt(TH,threshold);
 
-        ed.putInt(PFS+layoutSide,pressFontSize);
-        ed.putInt(PCS+layoutSide,pressCircleSize);
-        ed.putInt(DFS+layoutSide,defaultFontSize);
-        ed.putInt(CCR+layoutSide,ccr);
+        ed.putInt(PFS+orientation,pressFontSize);
+        ed.putInt(PCS+orientation,pressCircleSize);
+        ed.putInt(DFS+orientation,defaultFontSize);
+        ed.putInt(CCR+orientation,ccr);
 
         ed.putInt(SRC,cornerMask.radius);
 
@@ -415,7 +415,7 @@ public class OverlayConfig{
         if( HomeActivity.instance.layoutTool!=null) {
             // Page 0 uses "wg1" plus the side; other pages insert the page number, e.g. page 2 in
             // portrait gives "wg12p".
-            String k = HomeActivity.instance.pg == 0 ? WG1 + layoutSide : WG1 + (int) HomeActivity.instance.pg + layoutSide;
+            String k = HomeActivity.instance.pg == 0 ? WG1 + orientation : WG1 + (int) HomeActivity.instance.pg + orientation;
             ed.putString(k, HomeActivity.instance.rootLayout.s2s());
         }
         ed.putString(GS,HomeActivity.instance.rootLayout.dr());
@@ -424,37 +424,37 @@ public class OverlayConfig{
 
     void loadAll(){
         // Defaults come from the current fields, so computeDefaults must run before this.
-        size=getInt(SZ +layoutSide, sizeDp);
-        textSize= getInt(TS+layoutSide, textSize);
-        count=getInt(N+layoutSide, count);
-        weightX=prefs.getFloat(WPX+layoutSide,0.5f);
-        weightY=prefs.getFloat(WPY+layoutSide,0.5f);
+        size=getInt(SZ +orientation, sizeDp);
+        textSize= getInt(TS+orientation, textSize);
+        count=getInt(N+orientation, count);
+        weightX=prefs.getFloat(WPX+orientation,0.5f);
+        weightY=prefs.getFloat(WPY+orientation,0.5f);
         // The edge strip sits at the right edge by default in portrait only.
-        rightSide =prefs.getBoolean(RL+layoutSide, layoutSide =='p');
-        offsetX=prefs.getFloat(AX+layoutSide, 0);
-        offsetY=prefs.getFloat(AY+layoutSide, 0);
-        cx=prefs.getFloat(CX+layoutSide,cx);
-        cy=prefs.getFloat(CY+layoutSide,cy);
-        slideY=prefs.getFloat(SLY+layoutSide, slideY);
-        slideSpan=getInt(SLS+layoutSide,slideSpan);
-        biX=getInt(BIX+layoutSide,biX);
-        biY=getInt(BIY+layoutSide,biY);
-        biH=getInt(BIH+layoutSide,biH);
-        biW=getInt(BIW+layoutSide,0);
+        rightSide =prefs.getBoolean(RL+orientation, orientation =='p');
+        offsetX=prefs.getFloat(AX+orientation, 0);
+        offsetY=prefs.getFloat(AY+orientation, 0);
+        cx=prefs.getFloat(CX+orientation,cx);
+        cy=prefs.getFloat(CY+orientation,cy);
+        slideY=prefs.getFloat(SLY+orientation, slideY);
+        slideSpan=getInt(SLS+orientation,slideSpan);
+        biX=getInt(BIX+orientation,biX);
+        biY=getInt(BIY+orientation,biY);
+        biH=getInt(BIH+orientation,biH);
+        biW=getInt(BIW+orientation,0);
         if(biW!=0) { }
         biW=displayMetrics.widthPixels-instance.biX*2;
 
-        dockIconH=getInt(DIH+layoutSide,dockIconH);
-        dockTextH=getInt(DTH+layoutSide,dockTextH);
-        dockLeft=getInt(DL+layoutSide,dockLeft);
-        dockRight=getInt(DR+layoutSide,dockRight);
+        dockIconH=getInt(DIH+orientation,dockIconH);
+        dockTextH=getInt(DTH+orientation,dockTextH);
+        dockLeft=getInt(DL+orientation,dockLeft);
+        dockRight=getInt(DR+orientation,dockRight);
         threshold=getInt(TH,threshold);
         pressFontSize=getInt(PFS,pressFontSize);
         pressCircleSize=getInt(PCS,pressCircleSize);
-        pressFontSize=getInt(PFS+layoutSide,pressFontSize);
-        pressCircleSize=getInt(PCS+layoutSide,pressCircleSize);
-        defaultFontSize=getInt(DFS+layoutSide,defaultFontSize);
-        ccr=getInt(CCR+layoutSide,ccr);
+        pressFontSize=getInt(PFS+orientation,pressFontSize);
+        pressCircleSize=getInt(PCS+orientation,pressCircleSize);
+        defaultFontSize=getInt(DFS+orientation,defaultFontSize);
+        ccr=getInt(CCR+orientation,ccr);
         cornerMask.radius=getInt(SRC,30);
         rememberSetting=getBoolean(RS,false);
         HomeActivity.instance.rootLayout.dr(getString(GS,null));

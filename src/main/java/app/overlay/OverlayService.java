@@ -501,7 +501,7 @@ public class OverlayService extends Service {
 			layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 			layoutParams.x = 0;
 			layoutParams.y = 0;
-			layoutParams.width = settings.layoutSide == 'p' ? OverlayConfig.instance.displayMetrics.widthPixels
+			layoutParams.width = settings.orientation == 'p' ? OverlayConfig.instance.displayMetrics.widthPixels
 					: OverlayConfig.instance.displayMetrics.heightPixels;
 			layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 			layoutParams.gravity = Gravity.TOP | Gravity.LEFT;

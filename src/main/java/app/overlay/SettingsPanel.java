@@ -88,7 +88,7 @@ public class SettingsPanel {
 
     void layoutVertical(final boolean top) {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) v.getLayoutParams();
-        boolean landscape = OverlayConfig.layoutSide == 'l';
+        boolean landscape = OverlayConfig.orientation == 'l';
         // In landscape the panel takes at most half of the screen width
         lp.width = landscape ? Math.min(OverlayConfig.instance.sizeDp * 2, displayMetrics.widthPixels / 2) : displayMetrics.widthPixels;
         int statusBarHeight = m.settings.statusBarHeight;
@@ -115,7 +115,7 @@ public class SettingsPanel {
 
     void layoutHorizontal(final boolean left) {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) v.getLayoutParams();
-        boolean landscape = OverlayConfig.layoutSide == 'l';
+        boolean landscape = OverlayConfig.orientation == 'l';
         // Same width rule as layoutVertical. With sizeDp 300 on a 1080-pixel-wide landscape
         // screen, min(600, 540) gives 540.
         lp.width = landscape ? Math.min(OverlayConfig.instance.sizeDp * 2, displayMetrics.widthPixels / 2) : displayMetrics.widthPixels;

@@ -24,7 +24,7 @@ final class Homes {
     static <T extends HomeActivity> T start(Class<T> cls) {
         ReflectionHelpers.setStaticField(Database.class, "instance", null);
         OverlayConfig.instance = null;
-        OverlayConfig.layoutSide = '\0';
+        OverlayConfig.orientation = '\0';
         OverlayService.instance = null;
         HomeActivity.currentUrl = null;
         ActivityController<T> c = Robolectric.buildActivity(cls,

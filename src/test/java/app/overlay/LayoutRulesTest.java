@@ -113,7 +113,7 @@ public class LayoutRulesTest {
         assertEquals(45, s.size);
         assertEquals(9, s.gap);
         // Landscape bounds the pad by the height and puts it on the right.
-        layoutSide = 'l';
+        orientation = 'l';
         s.size = 1000;
         s.count = 3;
         s.recalcLayout();
