@@ -112,7 +112,7 @@ public class AppDrawerActivity extends Activity {
             }
             // Category, query type and cursor come from HomeActivity. The cursor field refers to
             // the same object HomeActivity holds, and both search and onDestroy close it.
-            category = HomeActivity.instance.copyText;
+            category = HomeActivity.instance.category;
             database = HomeActivity.instance.database;
             queryType = database.queryType;
             url=path= HomeActivity.instance.currentUrl;
@@ -314,7 +314,7 @@ public class AppDrawerActivity extends Activity {
         // Shortcut slots map to negative ids so showEditDialog can tell them apart from rows. Slot
         // 0 becomes -1 and slot 3 becomes -4. Row ids are 0 or above, and 0 means a new entry.
         long id = -slot - 1;
-        showEditDialog(id,OverlayConfig.instance.customLabels[slot],title);
+        showEditDialog(id,OverlayConfig.instance.slotUrls[slot],title);
     }
 
     public void editAt(int position) {
@@ -348,7 +348,7 @@ public class AppDrawerActivity extends Activity {
                 } else {
                     di.dismiss();
                     if (id < 0) {
-                        OverlayConfig.instance.saveCustomLabel((int) id, newUrl);
+                        OverlayConfig.instance.saveSlotUrl((int) id, newUrl);
                     } else {
                         String newName = getInputText(view, R.id.i1);
                         // An empty name is stored as "--".

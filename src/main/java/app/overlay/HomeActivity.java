@@ -56,7 +56,7 @@ public class HomeActivity extends Activity {
 
     OverlayConfig settings;
     Database database;
-    String title, copyText;
+    String title, category;
     Cursor cursor;
     long itemId;
     // 6 while the home is in front, 0 otherwise.
@@ -117,8 +117,8 @@ public class HomeActivity extends Activity {
                 }
             } else {
                 int slot = slotOf(view, direction != -1 ? direction : isLongPress() ? 5 : 4);
-                if (slot >= 0 && settings.customLabels[slot] != null)
-                    openItem(settings.customLabels[slot]);
+                if (slot >= 0 && settings.slotUrls[slot] != null)
+                    openItem(settings.slotUrls[slot]);
             }
             direction = -1;
         }
@@ -259,7 +259,7 @@ public class HomeActivity extends Activity {
     static String getWidgetPackage(View v) {
         if (v instanceof WidgetHost.WidgetHostView)
             return ((WidgetHost.WidgetHostView) v).getAppWidgetInfo().provider.getPackageName();
-        return instance.database.getPatternName(((ItemView) v).statusText);
+        return instance.database.getPatternName(((ItemView) v).pattern);
     }
 
     static boolean isAudioFile(String url) {
@@ -276,8 +276,8 @@ public class HomeActivity extends Activity {
         database.inc(id);
         try {
             if (url.startsWith("pat:")) {
-                copyText = url.substring(4);
-                return openList(url, database.getUserPatterns(copyText), database.getPatternName(copyText), 0, c);
+                category = url.substring(4);
+                return openList(url, database.getUserPatterns(category), database.getPatternName(category), 0, c);
             }
             if (url.startsWith("o:search"))
                 return openList(url, database.getAllApps(), title, R.string.srh, c);
@@ -453,8 +453,8 @@ public class HomeActivity extends Activity {
     }
 
     private void runSlot(int slot) {
-        if (settings.customLabels[slot] != null)
-            openItem(settings.customLabels[slot]);
+        if (settings.slotUrls[slot] != null)
+            openItem(settings.slotUrls[slot]);
     }
 
     void selectFromDb(Context c, int modeRes) {
@@ -563,11 +563,11 @@ public class HomeActivity extends Activity {
             return;
         final View view = View.inflate(this, R.layout.ed, null);
         AppDrawerActivity.setInputText(view, R.id.i1, ((Button) button).getText()).setEnabled(false);
-        AppDrawerActivity.setInputText(view, R.id.i2, settings.customLabels[slot]);
+        AppDrawerActivity.setInputText(view, R.id.i2, settings.slotUrls[slot]);
         AppDrawerActivity.showSimpleDialog(this, view, getString(R.string.ed), -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int which) {
-                settings.saveCustomLabel(-slot - 1, AppDrawerActivity.getInputText(view, R.id.i2).replace(" ", ""));
+                settings.saveSlotUrl(-slot - 1, AppDrawerActivity.getInputText(view, R.id.i2).replace(" ", ""));
             }
         });
     }
@@ -721,12 +721,12 @@ public class HomeActivity extends Activity {
             StringBuilder b = new StringBuilder();
             for (int i = 0; i < getChildCount(); i++) {
                 View v = getChildAt(i);
-                if (v instanceof ItemView && ((ItemView) v).statusText != null) {
+                if (v instanceof ItemView && ((ItemView) v).pattern != null) {
                     if (b.length() > 0)
                         b.append(OverlayConfig.D1);
                     if (v instanceof ClockWidget)
                         b.append(((ClockWidget) v).textAlign);
-                    b.append(((ItemView) v).statusText);
+                    b.append(((ItemView) v).pattern);
                 }
             }
             return b.toString();
@@ -740,13 +740,13 @@ public class HomeActivity extends Activity {
             int n = 0;
             for (int i = 0; i < getChildCount() && n < items.length; i++) {
                 View v = getChildAt(i);
-                if (v instanceof ItemView && ((ItemView) v).statusText != null) {
+                if (v instanceof ItemView && ((ItemView) v).pattern != null) {
                     String s = items[n++];
                     if (v instanceof ClockWidget) {
                         ((ClockWidget) v).textAlign = s.charAt(0);
                         s = s.substring(1);
                     }
-                    ((ItemView) v).statusText = s;
+                    ((ItemView) v).pattern = s;
                     ((ItemView) v).relayout();
                 }
             }
@@ -754,18 +754,18 @@ public class HomeActivity extends Activity {
     }
 
     /**
-     * A view of the home placed from OverlayConfig, drawn in colours[colorIndex]; statusText is
-     * its pattern (or format), slots its gestures' slots.
+     * A view of the home placed from OverlayConfig, drawn in colours[colorIndex]; pattern is
+     * the key of its list (or a clock's format), slots its gestures' slots.
      */
     class ItemView extends View {
         int colorIndex;
-        String statusText;
+        String pattern;
         byte[] slots;
 
-        ItemView(ColorSlot slot, String statusText, byte[] slots) {
+        ItemView(ColorSlot slot, String pattern, byte[] slots) {
             super(HomeActivity.this);
             colorIndex = OverlayConfig.slotIndex(slot);
-            this.statusText = statusText;
+            this.pattern = pattern;
             this.slots = slots;
         }
 
@@ -798,7 +798,7 @@ public class HomeActivity extends Activity {
         int selectedIndex = -1;
 
         TrajectoryView() {
-            super(ColorSlot.PU, OverlayService.pinCode, new byte[]{-1, -1, -1, -1, -1, OverlayConfig.PWLP});
+            super(ColorSlot.PU, OverlayService.stripPattern, new byte[]{-1, -1, -1, -1, -1, OverlayConfig.PWLP});
             path = new PathDrawable(HomeActivity.this, settings.count, this);
         }
 
@@ -832,7 +832,7 @@ public class HomeActivity extends Activity {
     }
 
     /**
-     * Clock text at cx, cy (the date below it, smaller) in the format statusText, aligned by
+     * Clock text at cx, cy (the date below it, smaller) in the format pattern, aligned by
      * textAlign ('l', 'c' or 'r').
      */
     class ClockWidget extends ItemView {
@@ -847,10 +847,10 @@ public class HomeActivity extends Activity {
             initDateFormat();
         }
 
-        // A bad pattern leaves no format, and statusText is then shown as it is.
+        // A bad pattern leaves no format, and the pattern is then shown as it is.
         void initDateFormat() {
             try {
-                format = new SimpleDateFormat(statusText);
+                format = new SimpleDateFormat(pattern);
             } catch (IllegalArgumentException e) {
                 format = null;
             }
@@ -869,7 +869,7 @@ public class HomeActivity extends Activity {
             paint.setColor(OverlayConfig.colors[colorIndex]);
             paint.setTypeface(settings.paint.getTypeface());
             paint.setTextAlign(textAlign == 'l' ? Paint.Align.LEFT : textAlign == 'r' ? Paint.Align.RIGHT : Paint.Align.CENTER);
-            c.drawText(format != null ? format.format(new Date()) : statusText, settings.cx, size, paint);
+            c.drawText(format != null ? format.format(new Date()) : pattern, settings.cx, size, paint);
             super.onDraw(c);
             // Redrawn at the next minute.
             postInvalidateDelayed(60000 - System.currentTimeMillis() % 60000);
@@ -893,7 +893,7 @@ public class HomeActivity extends Activity {
         void relayout() {
             if (rows != null)
                 rows.close();
-            rows = database.getUserPatterns(statusText);
+            rows = database.getUserPatterns(pattern);
             icons = new Drawable[rows.getCount()];
             super.relayout();
         }
@@ -942,7 +942,7 @@ public class HomeActivity extends Activity {
         void relayout() {
             if (rows != null)
                 rows.close();
-            rows = database.getUserPatterns(statusText);
+            rows = database.getUserPatterns(pattern);
             wheel = new CursorWheel(touch, rows);
             super.relayout();
         }

@@ -59,7 +59,7 @@ public class OverlayConfig{
     public Paint paintText = new Paint(Paint.ANTI_ALIAS_FLAG);
     public Paint ps = new Paint(Paint.ANTI_ALIAS_FLAG);
     float weightX=0.5f, weightY=0.5f; protected boolean rightSide =true;   int padding;   int minSide,maxSide;
-    String []customLabels={"o:contextmenu",null, null, "o:arrange",    "o:drawer", "o:contextmenu" , "o:bright-" ,null,null,
+    String []slotUrls={"o:contextmenu",null, null, "o:arrange",    "o:drawer", "o:contextmenu" , "o:bright-" ,null,null,
             "o:page-",null,null, "o:page+", null,null, "o:bright+", null,null,
             null,"o:layout","o:contextmenu",  "o:daydream", "o:vol-" , "o:vol+", "o:sleep",  "android.intent.action.SHOW_ALARMS",  "o:contextmenu",
             null,null,null, null,  "android.intent.category.APP_CALENDAR", "o:edit",null,"o:select",  "o:delete" ,"app:com.google.android.googlequicksearchbox"
@@ -355,14 +355,14 @@ public class OverlayConfig{
 
     /**
      * Ids are negative: -1 maps to slot 0 and -2 to slot 1, so id must lie between -1 and
-     * -customLabels.length.
+     * -slotUrls.length.
      */
-    void saveCustomLabel(int id, String label){
+    void saveSlotUrl(int id, String url){
         id = -id - 1;
         String key = SC + id;
-        customLabels[id] = label;
+        slotUrls[id] = url;
         SharedPreferences.Editor ed = prefs.edit();
-        ed.putString(key, label);
+        ed.putString(key, url);
         ed.apply();
     }
 
@@ -370,7 +370,7 @@ public class OverlayConfig{
         SharedPreferences.Editor ed = prefs.edit();
 
         // Keys ending in orientation keep separate portrait and landscape values; threshold, corner
-        // radius, rememberSetting, colours and labels are shared.
+        // radius, rememberSetting, colours and slot URLs are shared.
         ed.putInt(SZ +orientation, size);
         ed.putInt(TS +orientation, textSize);
         ed.putInt(N+orientation, count);
@@ -408,8 +408,8 @@ public class OverlayConfig{
             ed.putInt(CO +i, colors[i]);
         }
 
-        for(int i=0; i< customLabels.length; i++){
-            ed.putString(SC+i, customLabels[i]);
+        for(int i=0; i< slotUrls.length; i++){
+            ed.putString(SC+i, slotUrls[i]);
         }
 
         if( HomeActivity.instance.layoutTool!=null) {
@@ -461,8 +461,8 @@ public class OverlayConfig{
         for(int i=0; i< colors.length; i++){
             colors[i]=getInt(CO +i, colors[i]);
         }
-        for(int i=0; i< customLabels.length; i++){
-            customLabels[i]=getString(SC+i, customLabels[i]);
+        for(int i=0; i< slotUrls.length; i++){
+            slotUrls[i]=getString(SC+i, slotUrls[i]);
         }
         // Moves the text down when it would sit under the status bar.
         if(cy+textSize< statusBarHeight)

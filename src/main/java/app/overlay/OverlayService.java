@@ -33,7 +33,7 @@ import android.widget.SeekBar;
 public class OverlayService extends Service {
 
 	static Intent serviceIntent;
-	static final String pinCode = "13221121";
+	static final String stripPattern = "13221121";
 	static OverlayService instance;
 	OverlayView overlayView;
 
@@ -193,7 +193,7 @@ public class OverlayService extends Service {
 			settings=OverlayConfig.getInstance( c);
 			Database db = Database.getInstance(c);
 			cursor = db.getUserPatterns(HomeActivity.instance
-					.patternView.statusText);
+					.patternView.pattern);
 
 			loadCursorCount();
 			mltest(c);
@@ -745,7 +745,7 @@ public class OverlayService extends Service {
 			Database db = Database.getInstance(getContext());
 			cursor.close();
 			cursor = db.getUserPatterns(HomeActivity.instance
-					.patternView.statusText);
+					.patternView.pattern);
 			loadCursorCount();
 		}
 

@@ -368,7 +368,7 @@ public class SettingsPanel {
                 v.findViewById(R.id.ics).setVisibility(View.VISIBLE);
             } else if (sv instanceof ClockWidget) {
                 ClockWidget v1 = (ClockWidget) sv;
-                textEdit = bindEditText(v, R.id.et, v1.statusText);
+                textEdit = bindEditText(v, R.id.et, v1.pattern);
                 v.findViewById(R.id.rc).setVisibility(View.GONE);
                 v.findViewById(R.id.ics).setVisibility(View.GONE);
                 v.findViewById(R.id.fmt).setVisibility(View.VISIBLE);
@@ -439,7 +439,7 @@ public class SettingsPanel {
                     // before writing.
                     if (HomeActivity.instance.selectedView instanceof ClockWidget) {
                         vc = (ClockWidget) HomeActivity.instance.selectedView;
-                        vc.statusText = s.toString();
+                        vc.pattern = s.toString();
                         vc.initDateFormat();
                         vc.postInvalidate();
                     }
@@ -449,7 +449,7 @@ public class SettingsPanel {
         v.setOnFocusChangeListener(m.focusListener);
         v.removeTextChangedListener(textWatcher);
         v.addTextChangedListener(textWatcher);
-        // The text is set after the watcher is attached, so the initial text also rewrites sts and
+        // The text is set after the watcher is attached, so the initial text also rewrites pattern and
         // rebuilds the date format.
         v.setText(s);
         return v;
@@ -521,7 +521,7 @@ public class SettingsPanel {
                     break;
                 case R.id.cg:
                     // The "pat:" prefix is stripped again by setPatternText.
-                    m.openItem("pat:" + ((ItemView) m.selectedView).statusText);
+                    m.openItem("pat:" + ((ItemView) m.selectedView).pattern);
                     break;
                 case R.id.sb:
                     HomeActivity.instance.selectFromDb(SettingsPanel.this.m, R.string.cg);
@@ -543,7 +543,7 @@ public class SettingsPanel {
     public void setPatternText(String s) {
         ItemView sv = (ItemView) m.selectedView;
         // Drops a four-character prefix such as "pat:". Shorter input throws.
-        sv.statusText = s.substring(4);
+        sv.pattern = s.substring(4);
         sv.relayout();
         infoButton.setText(HomeActivity.getWidgetPackage(m.selectedView));
     }

@@ -169,7 +169,7 @@ public class HomeScreenTest {
         List<String> ops = draw(clock(0));
         assertTrue(ops.contains(before) || ops.contains(hm.format(new Date())));
         clock(0).textAlign = 'r';
-        clock(0).statusText = "'bad";
+        clock(0).pattern = "'bad";
         clock(0).relayout();
         assertTrue(draw(clock(0)).contains("text 'bad RIGHT"));
         shadowOf(clock(0)).clearWasInvalidated();
@@ -215,8 +215,8 @@ public class HomeScreenTest {
     public void itemListsFormatsAndAlignmentSurviveARestart() {
         home = Homes.start();
         clock(1).textAlign = 'l';
-        clock(1).statusText = "d.M.";
-        dock().statusText = "33";
+        clock(1).pattern = "d.M.";
+        dock().pattern = "33";
         Homes.controller.pause();
         home = Homes.start();
         assertEquals('l', clock(1).textAlign);
@@ -411,7 +411,7 @@ public class HomeScreenTest {
     /** Swipes left, up, right, down, a tap and a long press on v; the actions each started. */
     private String gestures(View v, float x, float y) {
         for (int i = 0; i <= OverlayConfig.PWLP; i++)
-            home.settings.customLabels[i] = "s" + i;
+            home.settings.slotUrls[i] = "s" + i;
         StringBuilder b = new StringBuilder();
         float[] dx = {-60, 0, 60, 0, 0, 0}, dy = {0, -60, 0, 60, 0, 0};
         for (int g = 0; g < 6; g++) {
@@ -442,8 +442,8 @@ public class HomeScreenTest {
     @Test
     public void backAndHomeKeysRunTheirSlots() {
         home = Homes.start();
-        home.settings.customLabels[BK] = "back";
-        home.settings.customLabels[HK] = "home";
+        home.settings.slotUrls[BK] = "back";
+        home.settings.slotUrls[HK] = "home";
         home.onBackPressed();
         assertEquals("back", started().getAction());
         Intent homeKey = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
@@ -465,7 +465,7 @@ public class HomeScreenTest {
         url.setText("o:about");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Homes.idle();
-        assertEquals("o:about", home.settings.customLabels[CKSU1]);
+        assertEquals("o:about", home.settings.slotUrls[CKSU1]);
         assertEquals("o:about", PreferenceManager.getDefaultSharedPreferences(app).getString("sc" + CKSU1, null));
     }
 

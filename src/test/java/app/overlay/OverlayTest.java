@@ -85,8 +85,8 @@ public class OverlayTest {
     @Test
     public void stripListsTheRowsOfThePadsList() {
         strip();
-        assertEquals("Edge strip", home.database.getPatternName(home.patternView.statusText));
-        Cursor rows = home.database.getUserPatterns(home.patternView.statusText);
+        assertEquals("Edge strip", home.database.getPatternName(home.patternView.pattern));
+        Cursor rows = home.database.getUserPatterns(home.patternView.pattern);
         assertEquals(rows.getCount(), strip.cursor.getCount());
         for (strip.cursor.moveToFirst(); rows.moveToNext(); strip.cursor.moveToNext())
             assertEquals(rows.getString(1), strip.cursor.getString(1));
@@ -161,7 +161,7 @@ public class OverlayTest {
     public void refreshWidgetsReloadsTheStripsRows() {
         strip();
         int n = strip.cursor.getCount();
-        home.database.insertPatternEntry(home.patternView.statusText, home.database.findAppId(null, "o:apps"));
+        home.database.insertPatternEntry(home.patternView.pattern, home.database.findAppId(null, "o:apps"));
         home.refreshWidgets();
         assertEquals(n + 1, strip.cursor.getCount());
     }
