@@ -736,7 +736,7 @@ public class AppDrawerActivity extends Activity {
             cursor = HomeActivity.instance.database.queryApps();
         } else {
             if (HomeActivity.instance.mediaQuery != null)
-                cursor = HomeActivity.instance.mediaQuery.q(filter);
+                cursor = HomeActivity.instance.mediaQuery.query(filter);
         }
         createAdapter();
     }

@@ -883,7 +883,7 @@ public class Database extends SQLiteOpenHelper {
 
     }
 
-    public Cursor gap() {
+    public Cursor getAllPatterns() {
         queryType = QueryType.ALL_PATTERNS;
         filter = null;
         return queryApps();

@@ -137,7 +137,7 @@ public class Diagnostics {
 	public static void err(Throwable ex1) {
 		final String stack = Log.getStackTraceString(ex1);
 		ex1.printStackTrace();
-		noti(context,
+		notifyUser(context,
 			"Error! Please let the developer know about this issue. msg="+ex1.getMessage(),
 			mailIntent(ex1.getMessage(), "1. What did you do when the error occurred?\n[...]\n\n"+
 					   "2. Can the error be reproduced, or was is a one-time occurrence?\n[...]\n\n"+
@@ -187,9 +187,9 @@ public class Diagnostics {
             +lastMessage+"\n";
 	}
 	
-	static void noti(Context c, String msg, Intent i, boolean isError) {
+	static void notifyUser(Context c, String msg, Intent i, boolean isError) {
         try {
-            noti1(c,  msg, i);
+            postNotification(c,  msg, i);
         if (isError)
             msg(c, msg);
         } catch (Throwable t) {
@@ -214,7 +214,7 @@ public class Diagnostics {
 		}
 	}
 
-	private static void noti1(Context c, CharSequence txt, Intent i) {
+	private static void postNotification(Context c, CharSequence txt, Intent i) {
 		NotificationManager n =
 		(NotificationManager) c
         .getSystemService(Context.NOTIFICATION_SERVICE);

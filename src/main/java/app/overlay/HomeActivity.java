@@ -67,7 +67,7 @@ public class HomeActivity extends Activity {
     TrajectoryView patternView;
     SettingsPanel layoutTool;
     String[][] grid;
-    byte pg;
+    byte page;
     MediaQuery mediaQuery;
     WidgetHost widgetHost;
 
@@ -152,7 +152,7 @@ public class HomeActivity extends Activity {
         defaultIcon = packageManager.getDefaultActivityIcon();
         Diagnostics.context = this;
         database = Database.getInstance(this);
-        // Before the settings: OverlayConfig.loadAll hands the saved items to rootLayout.dr.
+        // Before the settings: OverlayConfig.loadAll hands the saved items to rootLayout.restoreItems.
         rootLayout = new WorkspaceLayout(this);
         settings = OverlayConfig.getInstance(this);
 
@@ -166,7 +166,7 @@ public class HomeActivity extends Activity {
         rootLayout.addView(new StripView());
         // Last, so that it sees first the touches at the right edge.
         rootLayout.addView(new SeekView());
-        rootLayout.dr(settings.getString(OverlayConfig.GS, null));
+        rootLayout.restoreItems(settings.getString(OverlayConfig.GS, null));
         loadGrid();
         widgetHost = new WidgetHost(this, 1);
         showPage();
@@ -333,7 +333,7 @@ public class HomeActivity extends Activity {
             case "o:frequency":
                 return openList(url, database.getFrequentApps(), title, 0, c);
             case "o:patterns":
-                return openList(url, database.gap(), title, 0, c);
+                return openList(url, database.getAllPatterns(), title, 0, c);
             case "o:tools":
                 return openList(url, database.toCursor(new Object[][]{
                         {"o:colordrawer", "Colours", -1L, null}, {"o:contextmenu", "Menu", -1L, null},
@@ -402,7 +402,7 @@ public class HomeActivity extends Activity {
             case "o:page+":
             case "o:page-":
                 settings.saveAll();
-                pg = (byte) Math.max(0, pg + (url.endsWith("+") ? 1 : -1));
+                page = (byte) Math.max(0, page + (url.endsWith("+") ? 1 : -1));
                 showPage();
                 placeItems();
                 return false;
@@ -431,7 +431,7 @@ public class HomeActivity extends Activity {
 
     private boolean openFolder(String url, File folder, boolean audioOnly, Context c) {
         mediaQuery = new MediaQuery(folder, audioOnly);
-        return openList(url, mediaQuery.q(null), title, 0, c);
+        return openList(url, mediaQuery.query(null), title, 0, c);
     }
 
     private boolean openList(String url, Cursor list, String listTitle, int modeRes, Context c) {
@@ -458,7 +458,7 @@ public class HomeActivity extends Activity {
     }
 
     void selectFromDb(Context c, int modeRes) {
-        openList("o:patterns", database.gap(), title, modeRes, c);
+        openList("o:patterns", database.getAllPatterns(), title, modeRes, c);
     }
 
     void selectCursorItem(Cursor c, int pos, int modeRes) {
@@ -631,13 +631,13 @@ public class HomeActivity extends Activity {
             rootLayout.getChildAt(i).invalidate();
     }
 
-    // Shows page pg's widgets, saved by OverlayConfig.saveAll as joinParts() strings.
+    // Shows this page's widgets, saved by OverlayConfig.saveAll as joinParts() strings.
     private void showPage() {
         for (int i = rootLayout.getChildCount() - 1; i >= 0; i--)
             if (rootLayout.getChildAt(i) instanceof WidgetHost.WidgetHostView)
                 rootLayout.removeViewAt(i);
-        String k = pg == 0 ? OverlayConfig.WG1 + OverlayConfig.orientation
-                : OverlayConfig.WG1 + (int) pg + OverlayConfig.orientation;
+        String k = page == 0 ? OverlayConfig.WG1 + OverlayConfig.orientation
+                : OverlayConfig.WG1 + (int) page + OverlayConfig.orientation;
         String saved = settings.getString(k, "");
         if (saved.length() == 0)
             return;
@@ -704,7 +704,7 @@ public class HomeActivity extends Activity {
         }
 
         // This page's widgets, each as its joinParts().
-        String s2s() {
+        String joinWidgets() {
             StringBuilder b = new StringBuilder();
             for (int i = 0; i < getChildCount(); i++) {
                 if (getChildAt(i) instanceof WidgetHost.WidgetHostView) {
@@ -717,7 +717,7 @@ public class HomeActivity extends Activity {
         }
 
         // The item views' lists and formats, a clock's preceded by its alignment.
-        String dr() {
+        String joinItems() {
             StringBuilder b = new StringBuilder();
             for (int i = 0; i < getChildCount(); i++) {
                 View v = getChildAt(i);
@@ -732,8 +732,8 @@ public class HomeActivity extends Activity {
             return b.toString();
         }
 
-        // Gives dr()'s string back to the item views, in the same order; null keeps the defaults.
-        void dr(String saved) {
+        // Gives joinItems()'s string back to the item views, in the same order; null keeps the defaults.
+        void restoreItems(String saved) {
             if (saved == null)
                 return;
             String[] items = saved.split(OverlayConfig.D1);
@@ -1007,7 +1007,7 @@ public class HomeActivity extends Activity {
         }
 
         // The rows whose names contain filter, ignoring case; all of them when it is null.
-        Cursor q(String filter) {
+        Cursor query(String filter) {
             MatrixCursor c = new MatrixCursor(Database.columnNames);
             File[] files = folder.listFiles();
             if (files == null)

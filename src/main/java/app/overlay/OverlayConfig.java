@@ -415,10 +415,10 @@ public class OverlayConfig{
         if( HomeActivity.instance.layoutTool!=null) {
             // Page 0 uses "wg1" plus the side; other pages insert the page number, e.g. page 2 in
             // portrait gives "wg12p".
-            String k = HomeActivity.instance.pg == 0 ? WG1 + orientation : WG1 + (int) HomeActivity.instance.pg + orientation;
-            ed.putString(k, HomeActivity.instance.rootLayout.s2s());
+            String k = HomeActivity.instance.page == 0 ? WG1 + orientation : WG1 + (int) HomeActivity.instance.page + orientation;
+            ed.putString(k, HomeActivity.instance.rootLayout.joinWidgets());
         }
-        ed.putString(GS,HomeActivity.instance.rootLayout.dr());
+        ed.putString(GS,HomeActivity.instance.rootLayout.joinItems());
         ed.apply();
     }
 
@@ -457,7 +457,7 @@ public class OverlayConfig{
         ccr=getInt(CCR+orientation,ccr);
         cornerMask.radius=getInt(SRC,30);
         rememberSetting=getBoolean(RS,false);
-        HomeActivity.instance.rootLayout.dr(getString(GS,null));
+        HomeActivity.instance.rootLayout.restoreItems(getString(GS,null));
         for(int i=0; i< colors.length; i++){
             colors[i]=getInt(CO +i, colors[i]);
         }

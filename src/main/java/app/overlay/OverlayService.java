@@ -196,7 +196,7 @@ public class OverlayService extends Service {
 					.patternView.pattern);
 
 			loadCursorCount();
-			mltest(c);
+			addWindows(c);
 			
 		}
 
@@ -495,7 +495,7 @@ public class OverlayService extends Service {
 			mWindowManager.addView(this, layoutParams);
 		}
 
-		private void mltest(Context c) {
+		private void addWindows(Context c) {
 			this.mWindowManager = (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
 
 			layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;

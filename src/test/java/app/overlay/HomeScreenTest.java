@@ -503,11 +503,11 @@ public class HomeScreenTest {
             home.openItem(c);
         assertEquals(128 + 32, Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS, 0));
         assertEquals(6, am.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertEquals(1, home.pg);
+        assertEquals(1, home.page);
         for (String c : new String[]{"o:bright-", "o:bright-", "o:vol-", "o:vol-", "o:page-", "o:page-"})
             home.openItem(c);
         assertEquals(128 - 32, Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS, 0));
         assertEquals(4, am.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertEquals(0, home.pg);
+        assertEquals(0, home.page);
     }
 }

@@ -180,7 +180,7 @@ public class WidgetTest {
         touch(root, t + 200, t + 200, MotionEvent.ACTION_DOWN, x + 40, y + 90);
         touch(root, t + 200, t + 800, MotionEvent.ACTION_UP, x + 40, y + 90);
         assertNull(widget(home));
-        assertEquals("", home.rootLayout.s2s());
+        assertEquals("", home.rootLayout.joinWidgets());
     }
 
     @Test
@@ -199,6 +199,6 @@ public class WidgetTest {
         touch(root, t, t + 40, MotionEvent.ACTION_MOVE, x + 110, y + 10);
         touch(root, t, t + 60, MotionEvent.ACTION_UP, x + 110, y + 10);
         // A swipe right on the background and widgets is slot BGSR1: o:page+.
-        assertEquals(1, home.pg);
+        assertEquals(1, home.page);
     }
 }
