@@ -45,17 +45,17 @@ public class SettingsPanel {
     int g;
     int b;
 
-    private HomeActivity m;
+    private HomeActivity home;
     TabHost tabHost;
     View v;
 
     static SettingsPanel instance;
 
-    public SettingsPanel(HomeActivity m) {
-        this.m = m;
+    public SettingsPanel(HomeActivity home) {
+        this.home = home;
         instance = this;
-        v = View.inflate(m, R.layout.wed, null);
-        v.setOnTouchListener(m.touchListener);
+        v = View.inflate(home, R.layout.wed, null);
+        v.setOnTouchListener(home.touchListener);
         tabHost = (TabHost) v.findViewById(R.id.tabHost);
         tabHost.setup();
         // Tab indices 0 to 3 follow this addTab order, and hideTab and showTab depend on it.
@@ -91,7 +91,7 @@ public class SettingsPanel {
         boolean landscape = OverlayConfig.orientation == 'l';
         // In landscape the panel takes at most half of the screen width
         lp.width = landscape ? Math.min(OverlayConfig.instance.sizeDp * 2, displayMetrics.widthPixels / 2) : displayMetrics.widthPixels;
-        int statusBarHeight = m.settings.statusBarHeight;
+        int statusBarHeight = home.settings.statusBarHeight;
         lp.topMargin = statusBarHeight;
         lp.leftMargin = statusBarHeight;
         lp.rightMargin = statusBarHeight;
@@ -104,9 +104,9 @@ public class SettingsPanel {
         } else {
             // The bottom placement clears the navigation bar. In landscape its height is also
             // reserved on the right.
-            lp.bottomMargin = m.settings.navBarHeight;
+            lp.bottomMargin = home.settings.navBarHeight;
             if (landscape) {
-                lp.rightMargin = m.settings.navBarHeight;
+                lp.rightMargin = home.settings.navBarHeight;
             }
             lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         }
@@ -119,7 +119,7 @@ public class SettingsPanel {
         // Same width rule as layoutVertical. With sizeDp 300 on a 1080-pixel-wide landscape
         // screen, min(600, 540) gives 540.
         lp.width = landscape ? Math.min(OverlayConfig.instance.sizeDp * 2, displayMetrics.widthPixels / 2) : displayMetrics.widthPixels;
-        int statusBarHeight = m.settings.statusBarHeight;
+        int statusBarHeight = home.settings.statusBarHeight;
         lp.topMargin = statusBarHeight;
         lp.leftMargin = statusBarHeight;
         lp.rightMargin = statusBarHeight;
@@ -159,9 +159,9 @@ public class SettingsPanel {
                 case R.id.ss:
                     // The cast assumes the ss bar is only reachable while a TrajectoryView is
                     // selected.
-                    TrajectoryView sv = (TrajectoryView) m.selectedView;
+                    TrajectoryView sv = (TrajectoryView) home.selectedView;
                     sv.path.clearPath();
-                    m.selectedView.postInvalidate();
+                    home.selectedView.postInvalidate();
                     break;
             }
         }
@@ -190,7 +190,7 @@ public class SettingsPanel {
             case R.id.ss:
                 // Range 0..1000, matching the range initSeekBar uses for this bar.
                 OverlayConfig.instance.threshold = p * 10;
-                TrajectoryView sv = (TrajectoryView) m.selectedView;
+                TrajectoryView sv = (TrajectoryView) home.selectedView;
                 sv.path.setPath("112213");
                 refresh();
                 break;
@@ -207,7 +207,7 @@ public class SettingsPanel {
                 // gives 5. The path count is set before the layout is recalculated and the grid
                 // reloaded.
                 OverlayConfig.instance.count = p * 3 / 100 + 2;
-                sv = (TrajectoryView) m.selectedView;
+                sv = (TrajectoryView) home.selectedView;
                 sv.path.size = OverlayConfig.instance.count;
                 OverlayConfig.instance.recalcLayout();
                 HomeActivity.instance.loadGrid();
@@ -215,13 +215,13 @@ public class SettingsPanel {
                 break;
             case R.id.rc1:
                 OverlayConfig.instance.cornerMask.setRadius(p);
-                m.rootLayout.postInvalidate();
+                home.rootLayout.postInvalidate();
                 break;
         }
     }
 
     private void refresh() {
-        m.selectedView.postInvalidate();
+        home.selectedView.postInvalidate();
     }
 
     private void refreshColorFromChannels() {
@@ -239,7 +239,7 @@ public class SettingsPanel {
             colors[slotIndex(colorTarget)] = c;
             AppDrawerActivity.instance.applyStyles();
         } else {
-            View sv = m.selectedView;
+            View sv = home.selectedView;
             if (sv instanceof HomeActivity.WorkspaceLayout) {
                 colors[slotIndex(ColorSlot.MB)] = c;
             } else if (sv instanceof HomeActivity.ItemView) {
@@ -446,7 +446,7 @@ public class SettingsPanel {
                 }
             };
         }
-        v.setOnFocusChangeListener(m.focusListener);
+        v.setOnFocusChangeListener(home.focusListener);
         v.removeTextChangedListener(textWatcher);
         v.addTextChangedListener(textWatcher);
         // The text is set after the watcher is attached, so the initial text also rewrites pattern and
@@ -471,8 +471,7 @@ public class SettingsPanel {
     private class ClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            HomeActivity m = SettingsPanel.this.m;
-            ClipboardManager cb = (ClipboardManager) m.getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager cb = (ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
             CharSequence s;
             int i;
             switch (v.getId()) {
@@ -502,29 +501,29 @@ public class SettingsPanel {
                     setTextAlign('r');
                     break;
                 case R.id.gb1:
-                    m.editSlot(4, v);
+                    home.editSlot(4, v);
                     break;
                 case R.id.gb2:
-                    m.editSlot(5, v);
+                    home.editSlot(5, v);
                     break;
                 case R.id.gbu:
-                    m.editSlot(1, v);
+                    home.editSlot(1, v);
                     break;
                 case R.id.gbd:
-                    m.editSlot(3, v);
+                    home.editSlot(3, v);
                     break;
                 case R.id.gbl:
-                    m.editSlot(0, v);
+                    home.editSlot(0, v);
                     break;
                 case R.id.gbr:
-                    m.editSlot(2, v);
+                    home.editSlot(2, v);
                     break;
                 case R.id.cg:
                     // The "pat:" prefix is stripped again by setPatternText.
-                    m.openItem("pat:" + ((ItemView) m.selectedView).pattern);
+                    home.openItem("pat:" + ((ItemView) home.selectedView).pattern);
                     break;
                 case R.id.sb:
-                    HomeActivity.instance.selectFromDb(SettingsPanel.this.m, R.string.cg);
+                    HomeActivity.instance.selectFromDb(home, R.string.cg);
                     break;
             }
         }
@@ -541,10 +540,10 @@ public class SettingsPanel {
     }
 
     public void setPatternText(String s) {
-        ItemView sv = (ItemView) m.selectedView;
+        ItemView sv = (ItemView) home.selectedView;
         // Drops a four-character prefix such as "pat:". Shorter input throws.
         sv.pattern = s.substring(4);
         sv.relayout();
-        infoButton.setText(HomeActivity.getWidgetPackage(m.selectedView));
+        infoButton.setText(HomeActivity.getWidgetPackage(home.selectedView));
     }
 }
