@@ -11,7 +11,7 @@ public class CursorWheel {
 	Cursor cursor;
 
 	private final TouchTracker touch;
-	private char flag[] = {'\uf197'};
+	private char glyph[] = {'\uf197'};
 	Drawable icons[];
 	boolean dirty;
 	
@@ -64,12 +64,12 @@ public class CursorWheel {
 
 			String cname = cursor.getString(1);
 				
-			flag[0] = ' ';
+			glyph[0] = ' ';
 				
 			float size1 = 2*d/3 - angle *angle /10;
 			size1 = size1 <d/10? d/10 : size1 ;
 			float corner = size1 /3;
-			if (flag[0] == ' ') {
+			if (glyph[0] == ' ') {
 				Drawable icon = loadIcon(count, i, cursor);
 				if (icon != HomeActivity.defaultIcon ) {
 					int x2 = (int) (x1-size1), y2 = (int) (y1-size1), 
@@ -80,13 +80,13 @@ public class CursorWheel {
 					icon.setColorFilter(null);
 				} else {
 					if (alpha < 10)
-						flag[0] = CircleIcon.safeGlyphFor(cursor.getString(0), ' ');
+						glyph[0] = CircleIcon.safeGlyphFor(cursor.getString(0), ' ');
 
-					if (flag[0] == ' ') {
-						flag[0] = HomeActivity.instance.toCircledChar(cname);
+					if (glyph[0] == ' ') {
+						glyph[0] = HomeActivity.instance.toCircledChar(cname);
 					}
 					s.paintText.setColor(OverlayConfig.colorOf(OverlayConfig.ColorSlot.GI));
-					canvas.drawText(flag, 0, 1, x1, y1 + size1 / 2, s.paintText);
+					canvas.drawText(glyph, 0, 1, x1, y1 + size1 / 2, s.paintText);
 				}
 			}
 
@@ -110,14 +110,14 @@ public class CursorWheel {
 
 	}//draw
 
-	private Drawable loadIcon(int cnt, int cti, Cursor cursor2) {
+	private Drawable loadIcon(int count, int index, Cursor rows) {
 		if (icons == null) {
-			icons = new Drawable[cnt];
+			icons = new Drawable[count];
 		}
-		if (icons[cti] == null) {
-			icons[cti] = HomeActivity.instance.getCursorIcon(cursor2, true);
+		if (icons[index] == null) {
+			icons[index] = HomeActivity.instance.getCursorIcon(rows, true);
 		}
-		return icons[cti];
+		return icons[index];
 	}
 
 }

@@ -7,23 +7,23 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 class PathDrawable extends Drawable {
-    HomeActivity.TrajectoryView viewport;
+    HomeActivity.TrajectoryView view;
     HomeActivity activity;
     int size;
     CharSequence path;
     StringBuilder pathBuilder;
     private ColorFilter colorFilter;
 
-    PathDrawable(HomeActivity homeActivity, int i, HomeActivity.TrajectoryView paletteView) {
-        this.viewport = paletteView;
-        this.activity = homeActivity;
+    PathDrawable(HomeActivity activity, int size, HomeActivity.TrajectoryView view) {
+        this.view = view;
+        this.activity = activity;
         this.path = this.pathBuilder = new StringBuilder();
-        this.size = i;
+        this.size = size;
     }
 
-    PathDrawable(CharSequence charSequence, int i) {
-        this.path = charSequence;
-        this.size = i;
+    PathDrawable(CharSequence path, int size) {
+        this.path = path;
+        this.size = size;
     }
 
     /**
@@ -94,13 +94,13 @@ class PathDrawable extends Drawable {
     }
 
     // Each cell is stored as two characters, mirrored and offset from '0'
-    private void appendCell(int i, int i2) {
+    private void appendCell(int x, int y) {
         // Stores size minus the coordinate. With size 3, coordinate 0 becomes '3' and coordinate 3
         // becomes '0'.
-        i = this.size - i;
-        i2 = this.size - i2;
-        this.pathBuilder.append((char) (i + 48));
-        this.pathBuilder.append((char) (i2 + 48));
+        x = this.size - x;
+        y = this.size - y;
+        this.pathBuilder.append((char) (x + 48));
+        this.pathBuilder.append((char) (y + 48));
     }
 
     public void clearPath() {
@@ -114,15 +114,15 @@ class PathDrawable extends Drawable {
         return sequence.charAt(index) - 48;
     }
 
-    private int cellAt(int i) {
-        return cellAt(i, this.pathBuilder);
+    private int cellAt(int index) {
+        return cellAt(index, this.pathBuilder);
     }
 
     /**
      * Undoes the mirroring, giving coordinate times gap.
      */
-    private int cellPosition(int i) {
-        return (this.size - cellAt(i, this.path)) * OverlayConfig.instance.gap;
+    private int cellPosition(int index) {
+        return (this.size - cellAt(index, this.path)) * OverlayConfig.instance.gap;
     }
 
     int currentCell() {
@@ -159,38 +159,38 @@ class PathDrawable extends Drawable {
     public void drawDots(Canvas canvas) {
         float cellX;
         int i, j;
-        int index = this.path.length() / 2;
-        if (index > 0) {
-            int i2;
+        int cellCount = this.path.length() / 2;
+        if (cellCount > 0) {
+            int firstColor;
             i = 0;
-            i2 = currentCell();
+            firstColor = currentCell();
             // Keeps colorAt from getting a negative index.
-            if (i2 < 0) {
-                i2 = 0;
+            if (firstColor < 0) {
+                firstColor = 0;
             }
             int x = cellPosition(0);
-            int y2 = cellPosition(1);
-            OverlayConfig.instance.paintBack.setColor(OverlayConfig.colorAt(i2));
+            int y = cellPosition(1);
+            OverlayConfig.instance.paintBack.setColor(OverlayConfig.colorAt(firstColor));
             int strokeWidth = OverlayConfig.instance.gap * 2 * OverlayConfig.instance.threshold / 1000;
             // The stroke narrows by this amount per segment, so the line tapers toward the last
             // cell.
-            int padding = ((OverlayConfig.instance.padding * 2) * OverlayConfig.instance.threshold) / 1000 / index;
-            canvas.drawCircle((float) x, (float) y2, (float) (strokeWidth / 2), OverlayConfig.instance.paintBack);
+            int padding = ((OverlayConfig.instance.padding * 2) * OverlayConfig.instance.threshold) / 1000 / cellCount;
+            canvas.drawCircle((float) x, (float) y, (float) (strokeWidth / 2), OverlayConfig.instance.paintBack);
             i = 1;
-            while (i < index) {
+            while (i < cellCount) {
                 strokeWidth -= padding;
                 OverlayConfig.instance.paintBack.setStrokeWidth((float) strokeWidth);
-                OverlayConfig.instance.paintBack.setColor(OverlayConfig.colorAt(i + i2));
+                OverlayConfig.instance.paintBack.setColor(OverlayConfig.colorAt(i + firstColor));
                 int nextX = cellPosition(i * 2);
                 int nextY = cellPosition((i * 2) + 1);
-                canvas.drawLine((float) x, (float) y2, (float) nextX, (float) nextY, OverlayConfig.instance.paintBack);
+                canvas.drawLine((float) x, (float) y, (float) nextX, (float) nextY, OverlayConfig.instance.paintBack);
                 i++;
-                y2 = nextY;
+                y = nextY;
                 x = nextX;
             }
-            strokeWidth -= OverlayConfig.instance.padding / index;
-            OverlayConfig.instance.paintBack.setColor(OverlayConfig.colorAt(i + i2));
-            canvas.drawCircle((float) x, (float) y2, (float) (strokeWidth / 2), OverlayConfig.instance.paintBack);
+            strokeWidth -= OverlayConfig.instance.padding / cellCount;
+            OverlayConfig.instance.paintBack.setColor(OverlayConfig.colorAt(i + firstColor));
+            canvas.drawCircle((float) x, (float) y, (float) (strokeWidth / 2), OverlayConfig.instance.paintBack);
         }
         float cellY = 0.0f;
         for (i = 0; i < this.size; i++) {
@@ -199,7 +199,7 @@ class PathDrawable extends Drawable {
             for (j = 0; j < this.size; j++) {
                 // The coloured circle and label show only while the path is empty, and only with a
                 // builder.
-                if (!(this.pathBuilder == null || index != 0)) {
+                if (!(this.pathBuilder == null || cellCount != 0)) {
                     OverlayConfig.instance.paintBack.setColor(OverlayConfig.colorAt(((this.size - i) - 1) * this.size + ((this.size - j) - 1)));
                     canvas.drawCircle(cellX, cellY, 4.0f * pressCircleSize, OverlayConfig.instance.paintBack);
                     if (OverlayConfig.instance.pressFontSize > 50) {
