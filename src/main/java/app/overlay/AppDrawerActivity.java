@@ -122,7 +122,7 @@ public class AppDrawerActivity extends Activity {
 
             root = (RelativeLayout)getLayoutInflater().inflate(R.layout.a,null);
             setContentView(root);
-            list=(ListView)findViewById(R.id.apps_list);
+            list=findViewById(R.id.apps_list);
             Diagnostics.setStatus("A.onCreate c="+(cursor!=null)+" db="+(database!=null)+" list="+(list!=null));
             if (url=="o:colordrawer") {
                 ControlView controlView = new ControlView(this);
@@ -378,12 +378,12 @@ public class AppDrawerActivity extends Activity {
     }
 
     static String getInputText(View view, int id) {
-        EditText field=(EditText)view.findViewById(id);
+        EditText field=view.findViewById(id);
         return field.getText().toString();
     }
 
     static EditText setInputText(View view, int id, CharSequence title) {
-        EditText field=(EditText)view.findViewById(id);
+        EditText field=view.findViewById(id);
         field.setText(title);
         return field;
     }
@@ -651,7 +651,7 @@ public class AppDrawerActivity extends Activity {
                     // The buttons do nothing while the widget listing is shown.
                     if(cursor!=database.matrixCursor) switch (view.getId()) {
                         case R.id.b2:
-                            EditText searchView=(EditText)findViewById(R.id.i2);
+                            EditText searchView=findViewById(R.id.i2);
                             if(searchView.getVisibility()==View.VISIBLE) {
                                 try {
                                     startActivity(Diagnostics.viewIntent("http://search.example/t/2.html?" + URLEncoder.encode(searchView.getText().toString().trim(), "UTF-8")));
@@ -694,7 +694,7 @@ public class AppDrawerActivity extends Activity {
                     default:
                         return true;
                 }
-                EditText searchView=(EditText)findViewById(R.id.i2);
+                EditText searchView=findViewById(R.id.i2);
                 if(searchView.getVisibility()==View.VISIBLE) {
                     try {
                         startActivity(Diagnostics.viewIntent("http://search.example/t/2.html?" + URLEncoder.encode(searchView.getText().toString().trim(), "UTF-8")));
@@ -805,11 +805,11 @@ public class AppDrawerActivity extends Activity {
 
         @Override public void bindView(View v, Context context, Cursor cursor) {
             try {
-                TextView nameText = (TextView) v.findViewById(R.id.i1);
+                TextView nameText = v.findViewById(R.id.i1);
                 String name = cursor.getString(1);
                 nameText.setText(name);
-                ImageView iconView = (ImageView) v.findViewById(R.id.ic);
-                TextView urlText = (TextView) v.findViewById(R.id.i2);
+                ImageView iconView = v.findViewById(R.id.ic);
+                TextView urlText = v.findViewById(R.id.i2);
                 String itemUrl = cursor.getString(0);
                 String shownUrl = itemUrl;
                 // Pattern rows drop the "pat:" prefix for drawing, while shownUrl keeps it.
@@ -885,9 +885,9 @@ public class AppDrawerActivity extends Activity {
         View titleBar = findViewById(R.id.tt);
         titleBar.setBackgroundColor(OverlayConfig.colorOf(OverlayConfig.ColorSlot.TB));
         titleBar.setOnTouchListener(topTouchListener);
-        TextView text1 = (TextView) findViewById(R.id.i1);
-        ImageView iconView = (ImageView) findViewById(R.id.ic);
-        EditText text2 = (EditText) findViewById(R.id.i2);
+        TextView text1 = findViewById(R.id.i1);
+        ImageView iconView = findViewById(R.id.ic);
+        EditText text2 = findViewById(R.id.i2);
         text1.setText(currentTitle());
         int c = OverlayConfig.colorOf(OverlayConfig.ColorSlot.TT);
         int f = OverlayConfig.instance.dockTextH;
@@ -901,8 +901,8 @@ public class AppDrawerActivity extends Activity {
         for (int i = 0; i < count; i++) {
             View v = list.getChildAt(i);
             if(v==null) break;
-            TextView rowText = (TextView) v.findViewById(R.id.i1);
-            ImageView icon = (ImageView) v.findViewById(R.id.ic);
+            TextView rowText = v.findViewById(R.id.i1);
+            ImageView icon = v.findViewById(R.id.ic);
             applyRowStyle(icon, null, rowText, OverlayConfig.instance.dockIconH, OverlayConfig.colorOf(OverlayConfig.ColorSlot.LT));
         }
         list.invalidateViews();
@@ -1110,7 +1110,7 @@ public class AppDrawerActivity extends Activity {
 
             @Override public boolean onItemLongClick(AdapterView<?> parent, View v1, int position, long id) {
                 try {
-                    TextView t1=(TextView)v1.findViewById(R.id.i1),t2=(TextView)v1.findViewById(R.id.i2);
+                    TextView t1=v1.findViewById(R.id.i1),t2=v1.findViewById(R.id.i2);
                     // t2 holds the shown URL with its prefix, which decides the menu.
                     showItemMenu(textOf(t1), textOf(t2), position);
                 } catch (Throwable e) {
@@ -1152,7 +1152,7 @@ public class AppDrawerActivity extends Activity {
                             default:
                                 long pid=cursor.getLong(2);
                                 HomeActivity.instance.title=cursor.getString(1);
-                                ImageView icon=(ImageView)v.findViewById(R.id.ic);
+                                ImageView icon=v.findViewById(R.id.ic);
                                 selectedIcon=icon.getDrawable();
                                 // When openUri returns true, the edit dialog opens for this row.
                                 if(HomeActivity.instance.openUri(url,pid,AppDrawerActivity.this)) {

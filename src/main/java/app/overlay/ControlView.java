@@ -106,7 +106,7 @@ public class ControlView extends View {
 
 		@Override
 		public void onActionMove() {
-			Diagnostics.logDebug("M.am: d="+(int) pointerCount);
+			Diagnostics.logDebug("M.am: d="+pointerCount);
 			super.onActionMove();
 			switch (pointerCount) {
 			case 1:

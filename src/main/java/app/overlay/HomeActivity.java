@@ -637,7 +637,7 @@ public class HomeActivity extends Activity {
             if (rootLayout.getChildAt(i) instanceof WidgetHost.WidgetHostView)
                 rootLayout.removeViewAt(i);
         String k = page == 0 ? OverlayConfig.WG1 + OverlayConfig.orientation
-                : OverlayConfig.WG1 + (int) page + OverlayConfig.orientation;
+                : OverlayConfig.WG1 + page + OverlayConfig.orientation;
         String saved = settings.getString(k, "");
         if (saved.length() == 0)
             return;

@@ -415,7 +415,7 @@ public class OverlayConfig{
         if( HomeActivity.instance.layoutTool!=null) {
             // Page 0 uses "wg1" plus the side; other pages insert the page number, e.g. page 2 in
             // portrait gives "wg12p".
-            String k = HomeActivity.instance.page == 0 ? WG1 + orientation : WG1 + (int) HomeActivity.instance.page + orientation;
+            String k = HomeActivity.instance.page == 0 ? WG1 + orientation : WG1 + HomeActivity.instance.page + orientation;
             ed.putString(k, HomeActivity.instance.rootLayout.joinWidgets());
         }
         ed.putString(GS,HomeActivity.instance.rootLayout.joinItems());

@@ -549,7 +549,7 @@ public class OverlayService extends Service {
 		}
 
 		private void initSeekBar(View view, int value, int id) {
-			SeekBar sb = (SeekBar) view.findViewById(id);
+			SeekBar sb = view.findViewById(id);
 
 			sb.setOnSeekBarChangeListener(seekBarListener);
 			// Inverse mapping of onColorChanged: 255 gives 100, 127 gives 49.
@@ -612,7 +612,7 @@ public class OverlayService extends Service {
 		}
 
 		private Button findButton(View view, int id) {
-			Button v = (Button) view.findViewById(id);
+			Button v = view.findViewById(id);
 			v.setOnClickListener(colorPanel.clickListener);
 			return v;
 		}

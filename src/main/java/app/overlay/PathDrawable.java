@@ -149,7 +149,7 @@ class PathDrawable extends Drawable {
 
     boolean hitsAnyRow(int y) {
         for (int row = 0; row < this.size; row++) {
-            if (hitsRow(y, row + 1) != false) {
+            if (hitsRow(y, row + 1)) {
                 return true;
             }
         }
@@ -175,22 +175,22 @@ class PathDrawable extends Drawable {
             // The stroke narrows by this amount per segment, so the line tapers toward the last
             // cell.
             int padding = ((OverlayConfig.instance.padding * 2) * OverlayConfig.instance.threshold) / 1000 / cellCount;
-            canvas.drawCircle((float) x, (float) y, (float) (strokeWidth / 2), OverlayConfig.instance.paintBack);
+            canvas.drawCircle(x, y, strokeWidth / 2, OverlayConfig.instance.paintBack);
             i = 1;
             while (i < cellCount) {
                 strokeWidth -= padding;
-                OverlayConfig.instance.paintBack.setStrokeWidth((float) strokeWidth);
+                OverlayConfig.instance.paintBack.setStrokeWidth(strokeWidth);
                 OverlayConfig.instance.paintBack.setColor(OverlayConfig.colorAt(i + firstColor));
                 int nextX = cellPosition(i * 2);
                 int nextY = cellPosition((i * 2) + 1);
-                canvas.drawLine((float) x, (float) y, (float) nextX, (float) nextY, OverlayConfig.instance.paintBack);
+                canvas.drawLine(x, y, nextX, nextY, OverlayConfig.instance.paintBack);
                 i++;
                 y = nextY;
                 x = nextX;
             }
             strokeWidth -= OverlayConfig.instance.padding / cellCount;
             OverlayConfig.instance.paintBack.setColor(OverlayConfig.colorAt(i + firstColor));
-            canvas.drawCircle((float) x, (float) y, (float) (strokeWidth / 2), OverlayConfig.instance.paintBack);
+            canvas.drawCircle(x, y, strokeWidth / 2, OverlayConfig.instance.paintBack);
         }
         float cellY = 0.0f;
         for (i = 0; i < this.size; i++) {
@@ -204,10 +204,10 @@ class PathDrawable extends Drawable {
                     canvas.drawCircle(cellX, cellY, 4.0f * pressCircleSize, OverlayConfig.instance.paintBack);
                     if (OverlayConfig.instance.pressFontSize > 50) {
                         OverlayConfig.instance.paint.setColor(OverlayConfig.colors[OverlayConfig.slotIndex(OverlayConfig.ColorSlot.PT)]);
-                        OverlayConfig.instance.paint.setTextSize((float) getTextSize());
+                        OverlayConfig.instance.paint.setTextSize(getTextSize());
                         try {
                             if (this.activity.grid[i][j] != null) {
-                                canvas.drawText(this.activity.grid[i][j], cellX, ((float) OverlayConfig.instance.padding) + cellY, OverlayConfig.instance.paint);
+                                canvas.drawText(this.activity.grid[i][j], cellX, OverlayConfig.instance.padding + cellY, OverlayConfig.instance.paint);
                             }
                         } catch (Throwable th) {
                         }
@@ -217,9 +217,9 @@ class PathDrawable extends Drawable {
                 canvas.drawCircle(cellX, cellY, 2.0f * pressCircleSize, OverlayConfig.instance.paintBack);
                 OverlayConfig.instance.paintBack.setColor(-16777216);
                 canvas.drawCircle(cellX, cellY, pressCircleSize, OverlayConfig.instance.paintBack);
-                cellX += (float) OverlayConfig.instance.gap;
+                cellX += OverlayConfig.instance.gap;
             }
-            cellY += (float) OverlayConfig.instance.gap;
+            cellY += OverlayConfig.instance.gap;
         }
     }
 
@@ -227,13 +227,13 @@ class PathDrawable extends Drawable {
     public void draw(Canvas canvas) {
         canvas.save();
         Rect bounds = getBounds();
-        float height = (float) bounds.height();
+        float height = bounds.height();
         // Scales so that size*gap units fill the bounds height. The padding translate that follows
         // is therefore in scaled units.
-        height /= (float) (OverlayConfig.instance.gap * this.size);
-        canvas.translate((float) bounds.left, (float) bounds.top);
+        height /= OverlayConfig.instance.gap * this.size;
+        canvas.translate(bounds.left, bounds.top);
         canvas.scale(height, height);
-        canvas.translate((float) OverlayConfig.instance.padding, (float) OverlayConfig.instance.padding);
+        canvas.translate(OverlayConfig.instance.padding, OverlayConfig.instance.padding);
         OverlayConfig.instance.paintBack.setColorFilter(this.colorFilter);
         drawDots(canvas);
         // paintBack is shared, so the filter is cleared after drawing.

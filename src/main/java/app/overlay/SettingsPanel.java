@@ -56,7 +56,7 @@ public class SettingsPanel {
         instance = this;
         v = View.inflate(home, R.layout.wed, null);
         v.setOnTouchListener(home.touchListener);
-        tabHost = (TabHost) v.findViewById(R.id.tabHost);
+        tabHost = v.findViewById(R.id.tabHost);
         tabHost.setup();
         // Tab indices 0 to 3 follow this addTab order, and hideTab and showTab depend on it.
         addTab(tabHost, "Settings", R.id.t0);
@@ -268,7 +268,7 @@ public class SettingsPanel {
      * fire it.
      */
     private void initCheckBox(View cv, boolean v, int id) {
-        CheckBox sb = (CheckBox) cv.findViewById(id);
+        CheckBox sb = cv.findViewById(id);
         sb.setChecked(v);
         sb.setOnCheckedChangeListener(checkChangeListener);
     }
@@ -278,7 +278,7 @@ public class SettingsPanel {
      * listener is attached first but ignores these non-user changes.
      */
     private void initSeekBar(View cv, int c, int id, int range) {
-        SeekBar sb = (SeekBar) cv.findViewById(id);
+        SeekBar sb = cv.findViewById(id);
         sb.setOnSeekBarChangeListener(seekBarListener);
         sb.setProgress(c * 100 / range);
     }
@@ -409,7 +409,7 @@ public class SettingsPanel {
     }
 
     private Button findButton(View ev, int id) {
-        Button v = (Button) ev.findViewById(id);
+        Button v = ev.findViewById(id);
         v.setOnClickListener(clickListener);
         v.getBackground().setColorFilter(0x22FF0000, PorterDuff.Mode.MULTIPLY);
         return v;
@@ -418,7 +418,7 @@ public class SettingsPanel {
     private TextWatcher textWatcher;
 
     private EditText bindEditText(View ev, int id, String s) {
-        EditText v = (EditText) ev.findViewById(id);
+        EditText v = ev.findViewById(id);
         // One watcher is created once and shared by every binding.
         if (textWatcher == null) {
             textWatcher = new TextWatcher() {

@@ -42,8 +42,8 @@ public class ShortcutReceiver extends BroadcastReceiver {
             String name = in.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
         } else if (ACTION_INSTALL_SHORTCUT.equals(a)) {
             String name = in.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
-            Intent in1 = (Intent) in.getParcelableExtra (Intent.EXTRA_SHORTCUT_INTENT);
-            Bitmap ic = (Bitmap) in.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
+            Intent in1 = in.getParcelableExtra (Intent.EXTRA_SHORTCUT_INTENT);
+            Bitmap ic = in.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
             String uri = in1.toUri(0);
 
             if (uri.startsWith("http")) {
