@@ -768,7 +768,6 @@ public class AppDrawerActivity extends Activity {
 
             if (hint == R.string.srh) {
                 String s= HomeActivity.currentUrl;
-                String f = "";
                 searchField.setHint(hint);
                 searchField.addTextChangedListener(searchWatcher);
                 if(s!=null) {
@@ -777,10 +776,9 @@ public class AppDrawerActivity extends Activity {
                     if(s.startsWith("o:search:")) s=s.substring(9);
                     else s="";
                     searchField.setText(s);
-                    f=s;
-                    int len = f.length();
+                    int len = s.length();
                     searchField.setSelection(len);
-                    if(len>0) search(f);
+                    if(len>0) search(s);
                 }
             } else {
                 filter = null;
@@ -842,11 +840,9 @@ public class AppDrawerActivity extends Activity {
                     } catch(ClassCastException e) {
                         // Matrix cursor rows hold a widget index in column 3
                         if(HomeActivity.api(21)) {
-                            MatrixCursor mc=(MatrixCursor)cursor;
-                            int pi=mc.getInt(3);
+                            int pi=cursor.getInt(3);
                             AppWidgetProviderInfo wpi=database.widgetInfos.get(pi);
-                            Drawable i=wpi.loadPreviewImage(AppDrawerActivity.this,DisplayMetrics.DENSITY_DEFAULT);
-                            iconView.setImageDrawable(i);
+                            iconView.setImageDrawable(wpi.loadPreviewImage(AppDrawerActivity.this,DisplayMetrics.DENSITY_DEFAULT));
                         }
                     } catch (PackageManager.NameNotFoundException e) {
                         iconView.setImageDrawable(HomeActivity.defaultIcon);
@@ -869,8 +865,7 @@ public class AppDrawerActivity extends Activity {
         }
 
         @Override public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            View v = getLayoutInflater().inflate(R.layout.ai, null);
-            return v;
+            return getLayoutInflater().inflate(R.layout.ai, null);
         }
     }
 
@@ -916,16 +911,11 @@ public class AppDrawerActivity extends Activity {
         // screen gives 90, or 180 when upright.
         int gridH = s.displayMetrics.widthPixels / 12;
         int gridV = gridH;
-        s = HomeActivity.instance.settings;
         boolean wide = s.displayMetrics.widthPixels > s.displayMetrics.heightPixels;
         if (!wide) gridV *= 2;
-        s = HomeActivity.instance.settings;
         int totalWidth = s.orientation == 'l' ? 900:500;
-        s = HomeActivity.instance.settings;
         totalWidth = totalWidth * s.displayMetrics.densityDpi / 240;
-        s = HomeActivity.instance.settings;
         if (totalWidth > s.displayMetrics.widthPixels - gridH-gridH) {
-            s = HomeActivity.instance.settings;
             if ((s.displayMetrics.widthPixels - totalWidth)/2<0) {
             }
         }
@@ -1008,7 +998,6 @@ public class AppDrawerActivity extends Activity {
         cursor= database.getUserPatterns(category);
         if(cursor!=null&&cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
-                String app = cursor.getString(1);
                 // The first four characters of toPattern are a prefix and are stripped before
                 // storing.
                 database.insertPatternEntry(toPattern.substring(4),cursor.getLong(2));

@@ -178,11 +178,6 @@ public class ControlView extends View {
 			int w = fr - fl;
 			int fy = t1 - s.sizeDp / 10;
 
-			float dx = prevX - curX ;
-			float dy = prevY - curY;
-			float dx0 = Math.abs(dx);
-			float dy0 = Math.abs(dy);
-
 			switch (hitTarget) {
 
 			case DFS:

@@ -532,7 +532,6 @@ public class Database extends SQLiteOpenHelper {
     long upsertApp(long id, String name, String url, Bitmap image) {
         long rs;
         ContentValues cv = new ContentValues();
-        String rawUrl = url;
         
         cv.put(_NAME, name);
         cv.put(_URL, url);
@@ -546,11 +545,9 @@ public class Database extends SQLiteOpenHelper {
         if (id > 0) {
             rs = db.update(_TAB_M, cv, "" + _ID + "=" + id, null);
         } else {
-            // The raw url is used here because the bound argument must equal the stored value
-            // exactly.
-            int up = db.update(_TAB_M, cv, "" + _URL + "=?", new String[]{rawUrl});
+            int up = db.update(_TAB_M, cv, "" + _URL + "=?", new String[]{url});
             if (up > 0) {
-                rs = findAppId(null, rawUrl);
+                rs = findAppId(null, url);
             } else {
                 rs = db.insert(_TAB_M, null, cv);
             }
@@ -847,8 +844,7 @@ public class Database extends SQLiteOpenHelper {
                 break;
         }
 
-        Cursor rs = db.rawQuery(ct, args.toArray(new String[args.size()]));
-        return rs;
+        return db.rawQuery(ct, args.toArray(new String[args.size()]));
     }
 
     /**
@@ -878,8 +874,7 @@ public class Database extends SQLiteOpenHelper {
         // Each "_" stands for exactly one character, so this returns only two-character keys such
         // as the category keys, not the longer pattern keys.
         String ct = "SELECT * FROM " + _TAB_M + " WHERE " + _URL + " like 'pat:__'";
-        Cursor rs = db.rawQuery(ct, null);
-        return rs;
+        return db.rawQuery(ct, null);
 
     }
 

@@ -224,13 +224,11 @@ public class Diagnostics {
 
 
 			CharSequence tickerText = c.getString(R.string.app_name);
-			int icon = R.drawable.ic_launcher;
-			Intent notificationIntent = i;
-			PendingIntent contentIntent = PendingIntent.getActivity(c, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(c, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
 
 			Notification.Builder noti = new Notification.Builder(c);
             noti.setContentIntent(contentIntent)
-				.setSmallIcon(icon)
+				.setSmallIcon(R.drawable.ic_launcher)
 				.setTicker(tickerText)
 				.setWhen(System.currentTimeMillis())
 				.setAutoCancel(true)

@@ -593,11 +593,9 @@ public class OverlayConfig{
         int a= Color.alpha(c);
         // Colours with alpha under ALPHA_MIN give no filter, so callers get null.
         if(a<ALPHA_MIN) return null;
-        int dir=1;
-        int r= Color.red(c)*dir;
-        int g= Color.green(c)*dir;
-        int b= Color.blue(c)*dir;
-        a=a*dir;
+        int r= Color.red(c);
+        int g= Color.green(c);
+        int b= Color.blue(c);
         // The weights sum to 1.0, so a white pixel gets the colour's full alpha scaled by a/255.
         float mult=a/255f;
         final float rW = .213f;
@@ -607,7 +605,7 @@ public class OverlayConfig{
                 0,0,0, 0, r,
                 0,0,0, 0, g,
                 0,0,0, 0, b,
-                mult*rW, mult*gW, mult*bW, 0, 0 + (dir>0 ? 0 : 0xff)};
+                mult*rW, mult*gW, mult*bW, 0, 0};
         ColorMatrix cm =new ColorMatrix(gcm);
         return new ColorMatrixColorFilter(cm);
     }

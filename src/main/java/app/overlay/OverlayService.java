@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -81,7 +80,6 @@ public class OverlayService extends Service {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		int orientation = newConfig.orientation;
 	}
 
 	@Override
@@ -508,10 +506,6 @@ public class OverlayService extends Service {
 			layoutParams.format = PixelFormat.TRANSLUCENT;
 
 			layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
-			String[] items = new String[] { "+-*/", "kg->lb", "lb->kg",
-					"g->oz", "oz->g", "F->C", "C->F", "Miles->KM", "KM->Miles" };
-			ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-					getContext(), android.R.layout.simple_spinner_dropdown_item, items);
 			layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
 			// 1px wide, full-height window whose height reveals whether the screen is in full-screen mode

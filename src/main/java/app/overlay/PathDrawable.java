@@ -51,21 +51,15 @@ class PathDrawable extends Drawable {
                     y += yi;
                     // Fill in every cell between the last one and the new one
                     while (true) {
-                        int stepX = x;
-                        int stepY = y;
-                        if (stepX == newX && stepY == newY) {
+                        if (x == newX && y == newY) {
                             break;
                         }
-                        appendCell(stepX, stepY);
-                        if (stepX != newX) {
-                            x = stepX + xi;
-                        } else {
-                            x = stepX;
+                        appendCell(x, y);
+                        if (x != newX) {
+                            x += xi;
                         }
-                        if (stepY != newY) {
-                            y = stepY + yi;
-                        } else {
-                            y = stepY;
+                        if (y != newY) {
+                            y += yi;
                         }
                     }
                     appendCell(newX, newY);

@@ -29,7 +29,6 @@ public class ShortcutReceiver extends BroadcastReceiver {
         } else if (Intent.ACTION_PACKAGE_REMOVED.equals(a)) {
             in.getData().toString();
             String pn = in.getData().getSchemeSpecificPart();
-            String name = in.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
             boolean b = in.getBooleanExtra(Intent.EXTRA_REPLACING,false);
             if (!b) {
                 db.removeAppByPackage(pn);
@@ -38,8 +37,6 @@ public class ShortcutReceiver extends BroadcastReceiver {
             }
         } else if (Intent.ACTION_PACKAGE_FULLY_REMOVED.equals(a)) {
             in.getData().toString();
-            String pn = in.getData().getSchemeSpecificPart();
-            String name = in.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
         } else if (ACTION_INSTALL_SHORTCUT.equals(a)) {
             String name = in.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
             Intent in1 = in.getParcelableExtra (Intent.EXTRA_SHORTCUT_INTENT);
