@@ -752,7 +752,7 @@ public class AppDrawerActivity extends Activity {
         @Override public void run() {
             searchField.requestFocus();
             InputMethodManager imm = (InputMethodManager) AppDrawerActivity.this.getSystemService(INPUT_METHOD_SERVICE);
-            imm.showSoftInput(searchField, 2);
+            imm.showSoftInput(searchField, InputMethodManager.SHOW_FORCED);
         }
     };
 

@@ -99,7 +99,7 @@ public class ControlView extends View {
 		@Override
 		void onMessage(Message m) {
 			switch (m.what) {
-			case 0:
+			case DelayedHandler.LONG_PRESS:
 				break;
 			}
 		}
@@ -157,7 +157,7 @@ public class ControlView extends View {
 			if (!moved) {
 				SettingsPanel.instance.setColorTarget(currentRegion());
 			}
-			handler.cancel(0);
+			handler.cancel(DelayedHandler.LONG_PRESS);
 		}
 
 		private void applyDrag() {

@@ -96,7 +96,7 @@ public class OverlayService extends Service {
 
 	class ColorPanel {
 
-		int colorIndex = 9;
+		int colorIndex = OverlayConfig.COLOR_COUNT;
 		int red, green, blue, alpha;
 		int otherColor;
 		private View view;
@@ -159,7 +159,7 @@ public class OverlayService extends Service {
 		}
 
 		public boolean isPreview() {
-			return colorIndex < 9;
+			return colorIndex < OverlayConfig.COLOR_COUNT;
 		}
 
 	}

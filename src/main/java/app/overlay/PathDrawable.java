@@ -1,6 +1,7 @@
 package app.overlay;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
@@ -93,8 +94,8 @@ class PathDrawable extends Drawable {
         // becomes '0'.
         x = this.size - x;
         y = this.size - y;
-        this.pathBuilder.append((char) (x + 48));
-        this.pathBuilder.append((char) (y + 48));
+        this.pathBuilder.append((char) (x + '0'));
+        this.pathBuilder.append((char) (y + '0'));
     }
 
     public void clearPath() {
@@ -105,7 +106,7 @@ class PathDrawable extends Drawable {
     }
 
     private int cellAt(int index, CharSequence sequence) {
-        return sequence.charAt(index) - 48;
+        return sequence.charAt(index) - '0';
     }
 
     private int cellAt(int index) {
@@ -122,10 +123,10 @@ class PathDrawable extends Drawable {
     int currentCell() {
         int i = 0;
         if (this.path.length() > 0) {
-            // Subtracting 49 turns the first cell into (size-y-1)*size + (size-x-1). This matches
+            // Subtracting '1' turns the first cell into (size-y-1)*size + (size-x-1). This matches
             // the index used for the dot colours. With size 3, cell (0,0) gives 8.
-            i = (this.path.charAt(1) - 49) * this.size;
-            i += this.path.charAt(0) - 49;
+            i = (this.path.charAt(1) - '1') * this.size;
+            i += this.path.charAt(0) - '1';
         }
         return i;
     }
@@ -207,9 +208,9 @@ class PathDrawable extends Drawable {
                         }
                     }
                 }
-                OverlayConfig.instance.paintBack.setColor(-1);
+                OverlayConfig.instance.paintBack.setColor(Color.WHITE);
                 canvas.drawCircle(cellX, cellY, 2.0f * pressCircleSize, OverlayConfig.instance.paintBack);
-                OverlayConfig.instance.paintBack.setColor(-16777216);
+                OverlayConfig.instance.paintBack.setColor(Color.BLACK);
                 canvas.drawCircle(cellX, cellY, pressCircleSize, OverlayConfig.instance.paintBack);
                 cellX += OverlayConfig.instance.gap;
             }

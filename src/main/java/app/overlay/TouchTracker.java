@@ -118,7 +118,7 @@ public class TouchTracker {
 		this.view = view;
 		// The mask removes the pointer index bits, so POINTER_DOWN matches for any finger. CANCEL
 		// and POINTER_UP are ignored.
-		int action=ev.getAction()&0xff;
+		int action=ev.getAction()&MotionEvent.ACTION_MASK;
 		switch (action) {
 		case MotionEvent.ACTION_MOVE:
 			onActionMove();
