@@ -408,7 +408,7 @@ public class AppDrawerActivity extends Activity {
         showDialog(dialog, true);
     }
 
-    void showItemMenu(CharSequence title, final CharSequence k, final int position) {
+    void showItemMenu(CharSequence title, final CharSequence shownUrl, final int position) {
         try {
             boolean o = false;
             if (url != null && url.charAt(0) == 'o') {
@@ -421,12 +421,12 @@ public class AppDrawerActivity extends Activity {
             if (o && cursor == database.matrixCursor) {
                 menuRes = R.array.am4;
             }
-            // The shown URL picks the menu. A k whose first character is 'a' and whose fourth is
-            // ':', as in "app:", gets one of the app menus. A k that starts with 'a' but is
+            // The shown URL picks the menu. One whose first character is 'a' and whose fourth is
+            // ':', as in "app:", gets one of the app menus. One that starts with 'a' but is
             // shorter than four characters throws, and the outer catch then shows no menu.
-            if (k.length() > 0) switch (k.charAt(0)) {
+            if (shownUrl.length() > 0) switch (shownUrl.charAt(0)) {
                 case 'a':
-                    if (k.charAt(3) == ':') {
+                    if (shownUrl.charAt(3) == ':') {
                         if (o) menuRes = R.array.am1;
                         else menuRes = R.array.am;
                     }
@@ -439,7 +439,7 @@ public class AppDrawerActivity extends Activity {
             showItemsDialog(AppDrawerActivity.this,title,items, new DialogInterface.OnClickListener() {
                  @Override public void onClick(DialogInterface d, int item) {
                      try {
-                         onItemAction(item, k, position, menuResFinal);
+                         onItemAction(item, shownUrl, position, menuResFinal);
                     } catch (Throwable e) {
                         Diagnostics.err(e);
                     }
@@ -450,13 +450,13 @@ public class AppDrawerActivity extends Activity {
         }
     }
 
-    private void onItemAction(int item, CharSequence k, int position, int menuRes) {
+    private void onItemAction(int item, CharSequence shownUrl, int position, int menuRes) {
         // An item index means a different action in each menu. For am4, entry 0 runs action 1. For
         // am1, entries 4 and 5 forward to 6 (uninstall) and 7 (share APK).
         switch (item) {
             case 0:
                 if (menuRes==R.array.am4) {
-                    onItemAction(1,k,position,menuRes);
+                    onItemAction(1,shownUrl,position,menuRes);
                 }  else editAt(position);
                 break;
             case 1:
@@ -465,7 +465,7 @@ public class AppDrawerActivity extends Activity {
             case 2:
                 switch (menuRes) {
                     case R.array.am1:
-                        String uri = "https://play.google.com/store/apps/details?id=" + packageName(k);
+                        String uri = "https://play.google.com/store/apps/details?id=" + packageName(shownUrl);
                         startActivity(Diagnostics.viewIntent(uri));
                         break;
                     case R.array.am3:
@@ -479,7 +479,7 @@ public class AppDrawerActivity extends Activity {
             case 3:
                 switch (menuRes) {
                     case R.array.am1:
-                        openAppSettings(packageName(k));
+                        openAppSettings(packageName(shownUrl));
                         break;
                     default:
                         removeItem(position);
@@ -489,10 +489,10 @@ public class AppDrawerActivity extends Activity {
             case 4:
                 switch (menuRes) {
                     case R.array.am1: //uninstall
-                        onItemAction(6,k,position,menuRes);
+                        onItemAction(6,shownUrl,position,menuRes);
                         break;
                     default:
-                        String uri = "https://play.google.com/store/apps/details?id=" + packageName(k);
+                        String uri = "https://play.google.com/store/apps/details?id=" + packageName(shownUrl);
                         startActivity(Diagnostics.viewIntent(uri));
                         break;
                 }
@@ -500,29 +500,29 @@ public class AppDrawerActivity extends Activity {
             case 5:
                 switch (menuRes) {
                     case R.array.am1: //share apk
-                        onItemAction(7,k,position,menuRes);
+                        onItemAction(7,shownUrl,position,menuRes);
                         break;
                     default:
-                        openAppSettings(packageName(k));
+                        openAppSettings(packageName(shownUrl));
                         break;
                 }
                 break;
             case 6: //uninstall
                 Intent intent = new Intent(Intent.ACTION_DELETE);
-                intent.setData(Uri.parse("package:" + packageName(k)));
+                intent.setData(Uri.parse("package:" + packageName(shownUrl)));
                 startActivity(intent);
                 break;
             case 7:
-                shareApk(packageName(k));
+                shareApk(packageName(shownUrl));
                 break;
         }
     }
 
-    private CharSequence packageName(CharSequence k) {
-        // k is the row's shown URL, and its first four characters are the prefix.
-        // "app:com.foo/.Main" becomes "com.foo/.Main" and then "com.foo". A k shorter than four
+    private CharSequence packageName(CharSequence shownUrl) {
+        // The first four characters of the shown URL are the prefix.
+        // "app:com.foo/.Main" becomes "com.foo/.Main" and then "com.foo". A URL shorter than four
         // characters throws here.
-        CharSequence pkg = k.subSequence(4, k.length());
+        CharSequence pkg = shownUrl.subSequence(4, shownUrl.length());
         return pkg.toString().split("/")[0];
     }
 
@@ -853,7 +853,7 @@ public class AppDrawerActivity extends Activity {
                 }
 
                 // The full URL, prefix included, is the text the long-click handler later passes
-                // to showItemMenu as k.
+                // to showItemMenu as shownUrl.
                 urlText.setText(shownUrl);
                 applyRowStyle(iconView, null, nameText,
                         OverlayConfig.instance.dockIconH,

@@ -216,8 +216,8 @@ public class OverlayService extends Service {
 			int n = 5;
 			// The strip counts as expanded only while resizeWindow has made it display-wide. n =
 			// itemCount + 1, so the loop draws each row once.
-			boolean hor=layoutParams.width == OverlayConfig.displayMetrics.widthPixels;
-			if (hor) {
+			boolean expanded=layoutParams.width == OverlayConfig.displayMetrics.widthPixels;
+			if (expanded) {
 				n = itemCount+1;
 				// -1000 is the "no active touch" mark set by refreshLayout; nothing is drawn until
 				// a touch moves it.
@@ -227,13 +227,13 @@ public class OverlayService extends Service {
 			if (settings.rightSide) {
 
 			}
-			if (hor) {
+			if (expanded) {
 				// The height is divided in integer math before halving. With height 1300 and n 10:
 				// 1300 / 13 = 100, so r = 50, g = 100 and the first row is at cy = 250.
 				float r = (layoutParams.height / (n + 3)) / 2;
-				float cx = hor ? r : 0, g = r * 2;
+				float cx = expanded ? r : 0, g = r * 2;
 				float cy = 2 * g + r;
-				r *= hor ? 0.85f : 1.5f;
+				r *= expanded ? 0.85f : 1.5f;
 				selectedIndex = -1;
 				int w = layoutParams.width / 3;
 				cursor.moveToFirst();
@@ -314,11 +314,11 @@ public class OverlayService extends Service {
 					// Rows slid further out are drawn larger: f 315 adds 35 to the radius.
 					float r2 = r + f / 9;
 
-					if (hor)
+					if (expanded)
 						d = (n - Math.abs(d1)*1.3f) * d1 * 3;
 					CircleIcon.drawIcon(settings.rightSide ?
 							layoutParams.width - cx - f :
-								cx + f, cy - d, r2, c, CircleIcon.safeGlyphFor(cursor.getString(0), s1.charAt(0)), hor,
+								cx + f, cy - d, r2, c, CircleIcon.safeGlyphFor(cursor.getString(0), s1.charAt(0)), expanded,
 							selectedIndex == i,icons[i]);
 
 					
@@ -343,7 +343,7 @@ public class OverlayService extends Service {
 
 					CircleIcon.drawIcon(settings.rightSide?layoutParams.width:0 , cy, r, c, ' ',
 
-							hor, selectedIndex == i,null);
+							expanded, selectedIndex == i,null);
 					cy += g;
 				}
 			}
